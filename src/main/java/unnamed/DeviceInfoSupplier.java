@@ -1,0 +1,80 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.quarinix.tv.OverlayService;
+
+import java.net.Socket;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class DeviceInfoSupplier implements ButtonAction {
+    public final byte kind;
+    public final Object target;
+
+    public DeviceInfoSupplier(PairingServer pairingServer, Socket socket) {
+        this.kind = 2;
+        this.target = socket;
+    }
+
+    @Override
+    public final Object get() {
+        byte b = kind;
+        Object obj = target;
+        switch (b) {
+            case 0: {
+                // Loads the bundled fonts, falling back to the default bold face.
+                Context context = ((SubtitleOverlay) obj).context;
+                Object bold;
+                try {
+                    bold = Typeface.createFromAsset(context.getAssets(), "fonts/Tajawal-Bold.ttf");
+                } catch (Throwable e) {
+                    bold = new FailedResult(e);
+                }
+                Typeface typeface = Typeface.DEFAULT_BOLD;
+                Object boldFace = bold instanceof FailedResult ? typeface : bold;
+                KeyValue boldEntry = new KeyValue("bold", boldFace);
+                Object extra;
+                try {
+                    extra = Typeface.createFromAsset(context.getAssets(), "fonts/Tajawal-ExtraBold.ttf");
+                } catch (Throwable e) {
+                    extra = new FailedResult(e);
+                }
+                Typeface typeface2 = Typeface.DEFAULT_BOLD;
+                Object extraFace = extra instanceof FailedResult ? typeface2 : extra;
+                KeyValue extraEntry = new KeyValue("extra", extraFace);
+                KeyValue[] entries = new KeyValue[2];
+                entries[0] = boldEntry;
+                entries[1] = extraEntry;
+                Map map = new LinkedHashMap<>(3);
+                for (int i = 0; i < 2; i++) {
+                    KeyValue entry = entries[i];
+                    map.put(entry.key, entry.value);
+                }
+                return map;
+            }
+            case 1: {
+                Context context2 = (OverlayService) obj;
+                String string = Build.VERSION.SDK_INT >= 25 ? Settings.Global.getString(context2.getContentResolver(), "device_name") : null;
+                if (string == null || Strings.isBlank(string)) {
+                    string = null;
+                }
+                return string == null ? Build.MODEL : string;
+            }
+            default:
+                try {
+                    ((Socket) obj).close();
+                } catch (Throwable ignored) {
+                }
+                return Sentinel.UNIT;
+        }
+    }
+
+    public DeviceInfoSupplier(Object obj, byte b) {
+        this.kind = b;
+        this.target = obj;
+    }
+}

@@ -1,0 +1,361 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PairingServer {
+
+    public volatile boolean running;
+    public ServerSocket serverSocket;
+    public DatagramSocket datagramSocket;
+    public volatile Socket activeSocket;
+    public final PairingStore store;
+    public final SubtitleOverlay overlay;
+    public final DeviceInfoSupplier deviceNameProvider;
+    public final SecureRandom random = new SecureRandom();
+    public final AtomicInteger failedAttempts = new AtomicInteger(0);
+
+    public PairingServer(PairingStore store, SubtitleOverlay overlay,
+                         DeviceInfoSupplier deviceNameProvider) {
+        this.store = store;
+        this.overlay = overlay;
+        this.deviceNameProvider = deviceNameProvider;
+    }
+
+    // Reads one length-prefixed JSON frame.
+    public static JSONObject readFrame(DataInputStream in) throws IOException, JSONException {
+        int length = in.readInt();
+        if (length < 0 || length > 65536) {
+            throw new IOException("frame too large");
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        return new JSONObject(new String(body, AppCharsets.DEFAULT));
+    }
+
+    public static void writeFrame(DataOutputStream out, JSONObject msg) throws IOException {
+        String json = msg.toString();
+        CryptoUtil.writeFrame(out, json.getBytes(AppCharsets.DEFAULT));
+    }
+
+    // Pairing: exchanges ephemeral keys, shows a six-digit code and waits for the user to accept.
+    public final void pair(Socket socket, DataInputStream in, DataOutputStream out, JSONObject hello)
+            throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException,
+            KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
+            CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException, JSONException {
+        if (System.currentTimeMillis() >= OverlayState.pairingUntil) {
+            PairingServer.sendError(out, "not_pairing");
+            return;
+        }
+        if (OverlayState.pending != null) {
+            PairingServer.sendError(out, "busy");
+            return;
+        }
+
+        if (failedAttempts.incrementAndGet() > 5) {
+            OverlayState.pairingUntil = 0L;
+            OverlayState.dispatch();
+            failedAttempts.set(0);
+            PairingServer.sendError(out, "too_many");
+            return;
+        }
+
+        String client_id64 = hello.getString("");
+        byte[] client_id = Base64.decode(client_id64, 2);
+        if (client_id.length != 16) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        String name = hello.optString("name", "");
+        String displayName = Strings.truncate(name, 60);
+        String commit64 = hello.getString("commit");
+        byte[] commit = Base64.decode(commit64, 2);
+
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("");
+        kpg.initialize(new ECGenParameterSpec(""));
+        KeyPair TvKeyPair = kpg.generateKeyPair();
+        byte[] tvPub = TvKeyPair.getPublic().getEncoded();
+        JSONObject offer = new JSONObject().put("", "");
+        JSONObject offerWithKey = offer.put("", Base64.encodeToString(tvPub, 2));
+        byte[] tvId = (byte[]) store.tvId;
+        JSONObject offerComplete = offerWithKey.put("", Base64.encodeToString(tvId, 2)).put("name", deviceNameProvider.get());
+        PairingServer.writeFrame(out, offerComplete);
+
+        JSONObject confirm = PairingServer.readFrame(in);
+        if (!Checks.areEqual(confirm.optString(""), "")) {
+            return;
+        }
+        String phone_pub64 = confirm.getString("");
+        byte[] phone_pub = Base64.decode(phone_pub64, 2);
+        if (!MessageDigest.isEqual(CryptoUtil.sha256(new byte[][]{phone_pub}), commit)) {
+            PairingServer.sendError(out, "commit");
+            return;
+        }
+
+        PrivateKey privateKey = TvKeyPair.getPrivate();
+        byte[] shared = CryptoUtil.ecdhSecret(privateKey, phone_pub);
+        byte[] tv_id = (byte[]) store.tvId;
+        byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_PAIR, client_id, tv_id, phone_pub, tvPub);
+        Charset charset = AppCharsets.DEFAULT;
+        byte[] bytes = "TJL1 pairing key".getBytes(charset);
+        byte[] PairingKey = CryptoUtil.hkdfExpand(shared, cat, bytes, 32);
+        byte[] bytes2 = "".getBytes(charset);
+        long code = (ByteBuffer.wrap(CryptoUtil.hmacSha256(shared, bytes2, cat), 0, 4).getInt() & 0xffffffffL) % 1000000L;
+        String codeText = String.valueOf(code);
+        // Left-pad the code with zeros to six digits.
+        CharSequence padded;
+        if (6 <= codeText.length()) {
+            padded = codeText.subSequence(0, codeText.length());
+        } else {
+            StringBuilder builder = new StringBuilder(6);
+            int missing = 6 - codeText.length();
+            for (int count = 1; count <= missing; count++) {
+                builder.append('0');
+            }
+            builder.append((CharSequence) codeText);
+            padded = builder;
+        }
+        String displayed_code = padded.toString();
+
+        PendingPairing pendingPairing = new PendingPairing(displayed_code, displayName, new DeviceInfoSupplier(this, socket));
+        OverlayState.pending = pendingPairing;
+        OverlayState.dispatch();
+        boolean paired = false;
+        try {
+            socket.setSoTimeout(120000);
+            JSONObject read = PairingServer.readFrame(in);
+            if (Checks.areEqual(read.optString(""), "confirm")) {
+                byte[] mac = Base64.decode(read.getString("mac"), 2);
+                byte[] bytes3 = "confirm-c".getBytes(charset);
+                if (MessageDigest.isEqual(mac, CryptoUtil.hmacSha256(PairingKey, bytes3, cat))) {
+                    if (pendingPairing.latch.await(120L, TimeUnit.SECONDS) && pendingPairing.accepted.get()) {
+                        store.savePairing(client_id, displayName, PairingKey);
+
+                        JSONObject pairedMessage = new JSONObject().put("", "paired");
+                        byte[] bytes4 = "confirm-s".getBytes(charset);
+                        JSONObject mac2 = pairedMessage.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(PairingKey, bytes4, cat), 2));
+                        PairingServer.writeFrame(out, mac2);
+                        failedAttempts.set(0);
+                        paired = true;
+                    } else {
+                        PairingServer.sendError(out, "rejected");
+                    }
+                } else {
+                    PairingServer.sendError(out, "confirm");
+                }
+            } else {
+                PairingServer.sendError(out, "confirm");
+            }
+        } catch (Throwable th) {
+            OverlayState.resetState(false, "لم يكتمل الإقران");
+            throw th;
+        }
+        if (paired) {
+            OverlayState.resetState(true, "تم الإقران مع ".concat(displayName));
+        } else {
+            OverlayState.resetState(false, "لم يكتمل الإقران");
+        }
+    }
+
+    // Session with an already paired client: mutual authentication, then encrypted subtitle frames.
+    public final void serveSession(Socket socket, DataInputStream in, DataOutputStream out, JSONObject hello)
+            throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException,
+            NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException, JSONException {
+        String client_id64 = hello.getString("");
+        byte[] client_id = Base64.decode(client_id64, 2);
+        String record = ((SharedPreferences) store.prefs).getString("".concat(Checks.encodeBytes(client_id)), null);
+        byte[] pairingKey;
+        if (record != null) {
+            List parts = Strings.split(record, new char[]{});
+            try {
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                SecretKey key = PairingStore.wrappingKey();
+                byte[] iv = Checks.decodeBytes((String) parts.get(1));
+                cipher.init(2, key, new GCMParameterSpec(128, iv));
+                pairingKey = cipher.doFinal(Checks.decodeBytes((String) parts.get(2)));
+            } catch (Exception e) {
+                pairingKey = null;
+            }
+        } else {
+            pairingKey = null;
+        }
+        if (pairingKey == null) {
+            Thread.sleep(300L);
+            PairingServer.sendError(out, "unknown");
+            return;
+        }
+        String phone_eph64 = hello.getString("");
+        byte[] phone_eph = Base64.decode(phone_eph64, 2);
+        String nonce_c64 = hello.getString("");
+        byte[] nonce_c = Base64.decode(nonce_c64, 2);
+        if (nonce_c.length != 16) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("");
+        kpg.initialize(new ECGenParameterSpec(""));
+        KeyPair eph = kpg.generateKeyPair();
+        byte[] tvEph = eph.getPublic().getEncoded();
+        byte[] nonce_t = new byte[16];
+        this.random.nextBytes(nonce_t);
+        byte[] tv_id = (byte[]) store.tvId;
+        byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_SESSION, client_id, tv_id, phone_eph, tvEph, nonce_c, nonce_t);
+
+        JSONObject welcome = new JSONObject().put("", "welcome");
+        byte[] tv_id2 = (byte[]) store.tvId;
+        JSONObject welcomeWithKeys = welcome.put("", Base64.encodeToString(tv_id2, 2)).put("", Base64.encodeToString(tvEph, 2)).put("", Base64.encodeToString(nonce_t, 2));
+        Charset charset = AppCharsets.DEFAULT;
+        byte[] bytes = "".getBytes(charset);
+        JSONObject mac = welcomeWithKeys.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, bytes, cat), 2));
+        PairingServer.writeFrame(out, mac);
+
+        JSONObject auth = PairingServer.readFrame(in);
+        if (!Checks.areEqual(auth.optString(""), "auth")) {
+            Thread.sleep(300L);
+            PairingServer.sendError(out, "auth");
+            return;
+        }
+        byte[] bytes2 = Base64.decode(auth.getString("mac"), 2);
+        byte[] bytes3 = "".getBytes(charset);
+        if (!MessageDigest.isEqual(bytes2, CryptoUtil.hmacSha256(pairingKey, bytes3, cat))) {
+            Thread.sleep(300L);
+            PairingServer.sendError(out, "auth");
+            return;
+        }
+
+        PrivateKey privateKey = eph.getPrivate();
+        byte[] shared = CryptoUtil.ecdhSecret(privateKey, phone_eph);
+        byte[] bytes4 = "TJL1 session".getBytes(charset);
+        byte[] material = CryptoUtil.hkdfExpand(shared, pairingKey, ByteArrays.concat(bytes4, cat), 64);
+        byte[] send_key = ByteArrays.copyRange(material, 0, 32);
+        byte[] recv_key = ByteArrays.copyRange(material, 32, 64);
+        FrameDecryptor codec = new FrameDecryptor(recv_key, send_key, CryptoUtil.MAGIC_S2C, CryptoUtil.MAGIC_C2S);
+
+        String readyJson = new JSONObject().put("", "ready").put("name", deviceNameProvider.get()).toString();
+        byte[] bytes5 = readyJson.getBytes(charset);
+        // Seal the reply: nonce is the magic prefix plus the frame counter, which is also the AAD.
+        byte[] counter = ByteBuffer.allocate(8).putLong(codec.sendCounter++).array();
+        Cipher sealCipher = Cipher.getInstance("AES/GCM/NoPadding");
+        SecretKeySpec sendKey = codec.sendKey;
+        byte[] nonce = ByteArrays.concat(CryptoUtil.MAGIC_S2C, counter);
+        sealCipher.init(1, sendKey, new GCMParameterSpec(128, nonce));
+        sealCipher.updateAAD(counter);
+        byte[] sealed = sealCipher.doFinal(bytes5);
+        CryptoUtil.writeFrame(out, ByteArrays.concat(counter, sealed));
+
+        String stored = ((SharedPreferences) store.prefs).getString("".concat(Checks.encodeBytes(client_id)), null);
+        String deviceName = stored == null ? null : new String(Checks.decodeBytes((String) Strings.split(stored, new char[]{}).get(0)), charset);
+        if (deviceName == null) {
+            deviceName = "";
+        }
+
+        Socket previous = activeSocket;
+        if (previous != null) {
+            try {
+                previous.close();
+            } catch (Throwable ignored) {
+            }
+        }
+        activeSocket = socket;
+        OverlayState.lastError = deviceName;
+        OverlayState.dispatch();
+        socket.setSoTimeout(30000);
+        try {
+            while (running) {
+                int length = in.readInt();
+                if (length < 0 || length > 65536) {
+                    throw new IOException("frame too large");
+                }
+                byte[] frame = new byte[length];
+                in.readFully(frame);
+                byte[] plain = codec.unseal(frame);
+                JSONObject message = new JSONObject(new String(plain, AppCharsets.DEFAULT));
+                String type = message.optString("");
+                if (type != null) {
+                    switch (type.hashCode()) {
+                        case 114240:
+                            if (type.equals("sub")) {
+                                SubtitleOverlay subtitleOverlay = overlay;
+                                String rawText = message.optString("text");
+                                String text = Strings.truncate(rawText, 600);
+                                String rawSource = message.optString("src");
+                                String source = Strings.truncate(rawSource, 600);
+                                long ttl = message.optLong("ttl", 0L);
+                                String rawWho = message.optString("who");
+                                String who = Strings.truncate(rawWho, 60);
+                                subtitleOverlay.handler.post(new ShowSubtitleTask(subtitleOverlay, text, who, source, ttl));
+                            }
+                            break;
+                        case 94746189:
+                            if (type.equals("clear")) {
+                                SubtitleOverlay subtitleOverlay = overlay;
+                                subtitleOverlay.handler.post(new OverlayRemover(subtitleOverlay, (byte) 2));
+                            }
+                            break;
+                        case 109780401:
+                            if (type.equals("style")) {
+                                SubtitleOverlay subtitleOverlay = overlay;
+                                subtitleOverlay.handler.post(new ApplyStyleTask(subtitleOverlay, message));
+                            }
+                            break;
+                    }
+                }
+            }
+        } finally {
+            if (activeSocket == socket) {
+                activeSocket = null;
+                OverlayState.lastError = null;
+                OverlayState.dispatch();
+                SubtitleOverlay subtitleOverlay = overlay;
+                subtitleOverlay.handler.post(new OverlayRemover(subtitleOverlay, (byte) 2));
+            }
+        }
+    }
+
+    public static void sendError(DataOutputStream out, String code) {
+        try {
+            JSONObject put = new JSONObject().put("", "error").put("code", code);
+            writeFrame(out, put);
+        } catch (Throwable th) {
+            // Failures while reporting an error are ignored.
+        }
+    }
+}

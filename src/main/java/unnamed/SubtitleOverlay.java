@@ -1,0 +1,166 @@
+package unnamed;
+
+import android.content.ContextWrapper;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/* On-screen subtitle overlay shown in a system window. */
+public final class SubtitleOverlay {
+    public LinearLayout panel;
+    public OutlinedTextView whoView;
+    public OutlinedTextView textView;
+    public TextView sourceView;
+    public boolean atTop;
+    public boolean showSource;
+    public final ContextWrapper context;
+    public final Handler handler;
+    public final WindowManager windowManager;
+    public final OverlayTask hideRunnable;
+    public final SafeLazy fontCache;
+    public float textSize;
+    public int offset;
+    public int bgAlpha;
+    public int maxWidthPercent;
+    public int textColor;
+    public int whoColor;
+    public String bgStyle;
+    public int outlineWidth;
+    public String fontName;
+    public boolean showWho;
+
+    /**
+     * These defaults hold until SettingsUpdater overrides them. The handler runs posted work on
+     * the main thread.
+     */
+    public SubtitleOverlay(ContextWrapper context) {
+        this.context = context;
+        handler = new Handler(Looper.getMainLooper());
+        Object systemService = context.getSystemService("window");
+        this.windowManager = (WindowManager) systemService;
+        this.hideRunnable = new OverlayTask(this, (byte) 1);
+        OverlayFunction fontLoader = new OverlayFunction(this, (byte) 0);
+        fontCache = new SafeLazy(fontLoader);
+        textSize = 34.0F;
+        offset = 7;
+        bgAlpha = 65;
+        maxWidthPercent = 80;
+        textColor = -1;
+        whoColor = -11930;
+        bgStyle = "box";
+        outlineWidth = 3;
+        fontName = "tajawal";
+        showWho = true;
+    }
+
+    /* Parses a "#rrggbb" color, falling back to the given value. */
+    public static int parseColor(String value, int fallback) {
+        // Only "#" plus exactly six hex digits is accepted, so "#aarrggbb" and named colors return
+        // the fallback.
+        Pattern pattern = Pattern.compile("#[0-9a-fA-F]{6}");
+        if (pattern.matcher(value).matches()) {
+            try {
+                return Color.parseColor(value);
+            } catch (Throwable e) {
+                return fallback;
+            }
+        }
+        return fallback;
+    }
+
+    /* Fades the panel out. */
+    public final void hide() {
+        View panel = this.panel;
+        if (panel == null) {
+            return;
+        }
+        // Cancels any pending delayed hide so it cannot fire during or after this fade.
+        handler.removeCallbacks(hideRunnable);
+        panel.animate().alpha(0.0F).setDuration(150L).withEndAction(new ViewTask(panel, (byte) 1)).start();
+    }
+
+    public final WindowManager.LayoutParams buildLayoutParams() {
+        // Band style spans the full width (MATCH_PARENT), and other styles wrap content. API 26+
+        // needs TYPE_APPLICATION_OVERLAY (2038), and older releases use TYPE_PHONE (2002).
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                Checks.areEqual(bgStyle, "band") ? -1 : -2, -2,
+                Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 280, -3);
+        // Anchored to the top or bottom edge and centered horizontally.
+        params.gravity = (atTop ? 48 : 80) | 1;
+        // Offset is a percent of screen height, measured from the anchored edge. For example, 7 on
+        // a 1920 px screen gives 134 px.
+        params.y = context.getResources().getDisplayMetrics().heightPixels * offset / 100;
+        return params;
+    }
+
+    public final void applyStyle(LinearLayout layout) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        // Padding scales with text size. At 34 sp and scaledDensity 2 it is 30 px vertically and
+        // 60 px horizontally.
+        int padding = (int) (textSize * 0.45F * metrics.scaledDensity);
+        boolean band = Checks.areEqual(bgStyle, "band");
+        int horizontalPadding = padding << 1;
+        layout.setPadding(horizontalPadding, padding, horizontalPadding, padding);
+        GradientDrawable background;
+        // Outline style and zero opacity draw no background. A bgAlpha of 65 maps to alpha 165 of
+        // 255.
+        if (!Checks.areEqual(bgStyle, "outline") && bgAlpha != 0) {
+            background = new GradientDrawable();
+            background.setCornerRadius(band ? 0.0F : padding);
+            background.setColor(Color.argb(bgAlpha * 255 / 100, 8, 10, 14));
+        } else {
+            background = null;
+        }
+        layout.setBackground(background);
+        layout.setMinimumWidth(band ? metrics.widthPixels : 0);
+        boolean customFont = Checks.areEqual(fontName, "tajawal");
+        float stroke;
+        // Outline style always strokes. For example, width 3 at density 2 gives an 8.4 px stroke,
+        // which is also used as side padding.
+        if (!Checks.areEqual(bgStyle, "outline") && outlineWidth <= 0) {
+            stroke = 0.0F;
+        } else {
+            stroke = outlineWidth * 1.4F * metrics.density;
+        }
+        for (OutlinedTextView view : (List<OutlinedTextView>) ListUtil.asList(new OutlinedTextView[]{whoView, textView})) {
+            view.setStrokePx(stroke);
+            int strokePadding = (int) stroke;
+            view.setPadding(strokePadding, 0, strokePadding, 0);
+            float size = textSize;
+            view.setShadowLayer(0.15F * size, 0.0F, size * 0.06F, -1728053248);
+        }
+        // The bundled faces are used only when fontName is "tajawal", and outline style takes the
+        // "extra" face.
+        textView.setTypeface(customFont
+                ? (Typeface) MapUtil.getValue((Map) fontCache.getValue(), Checks.areEqual(bgStyle, "outline") ? "extra" : "bold")
+                : Typeface.DEFAULT_BOLD);
+        whoView.setTypeface(customFont
+                ? (Typeface) MapUtil.getValue((Map) fontCache.getValue(), "extra")
+                : Typeface.DEFAULT_BOLD);
+        textView.setTextColor(textColor);
+        whoView.setTextColor(whoColor);
+        // Unit 2 is sp, so sizes follow the user's font scale.
+        textView.setTextSize(2, textSize);
+        whoView.setTextSize(2, textSize * 0.78F);
+        textView.setMaxWidth(metrics.widthPixels * maxWidthPercent / 100);
+        whoView.setMaxWidth(textView.getMaxWidth());
+        sourceView.setTextSize(2, textSize * 0.5F);
+        sourceView.setMaxWidth(textView.getMaxWidth());
+        // Visibility is changed only when whoView already has text.
+        if (whoView != null && whoView.getText().length() > 0) {
+            whoView.setVisibility(showWho ? View.VISIBLE : View.GONE);
+        }
+    }
+}
