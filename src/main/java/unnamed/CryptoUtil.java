@@ -144,7 +144,7 @@ public abstract class CryptoUtil {
     }
 
     static {
-        Charset utf8 = Encodings.UTF_8;
+        Charset utf8 = Charsets.UTF_8;
         byte[] labelPair = "TJL1-pair".getBytes(utf8);
         labelPair.getClass();
         LABEL_PAIR = labelPair;

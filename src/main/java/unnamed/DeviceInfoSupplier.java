@@ -21,6 +21,10 @@ public final class DeviceInfoSupplier implements ButtonAction {
     }
 
     @Override
+    public final Object execute() {
+        return get();
+    }
+
     public final Object get() {
         byte b = kind;
         Object obj = target;
@@ -36,7 +40,7 @@ public final class DeviceInfoSupplier implements ButtonAction {
                 }
                 Typeface typeface = Typeface.DEFAULT_BOLD;
                 Object boldFace = bold instanceof FailedResult ? typeface : bold;
-                KeyValue boldEntry = new KeyValue("bold", boldFace);
+                Pair boldEntry = new Pair("bold", boldFace);
                 Object extra;
                 try {
                     extra = Typeface.createFromAsset(context.getAssets(), "fonts/Tajawal-ExtraBold.ttf");
@@ -45,14 +49,14 @@ public final class DeviceInfoSupplier implements ButtonAction {
                 }
                 Typeface typeface2 = Typeface.DEFAULT_BOLD;
                 Object extraFace = extra instanceof FailedResult ? typeface2 : extra;
-                KeyValue extraEntry = new KeyValue("extra", extraFace);
-                KeyValue[] entries = new KeyValue[2];
+                Pair extraEntry = new Pair("extra", extraFace);
+                Pair[] entries = new Pair[2];
                 entries[0] = boldEntry;
                 entries[1] = extraEntry;
                 Map map = new LinkedHashMap<>(3);
                 for (int i = 0; i < 2; i++) {
-                    KeyValue entry = entries[i];
-                    map.put(entry.key, entry.value);
+                    Pair entry = entries[i];
+                    map.put(entry.first, entry.second);
                 }
                 return map;
             }

@@ -72,7 +72,7 @@ public final class NetworkServerTask implements ButtonAction {
                                     if (Arrays.equals(tempBuf, probe)) {
                                         JSONObject info = new JSONObject().put("t", "tjl1").put("name",
                                                 server2.deviceNameProvider.get());
-                                        byte[] id = (byte[]) server2.store.tvId;
+                                        byte[] id = (byte[]) server2.store.second;
                                         // Hex-encode the TV id
                                         StringBuilder sb = new StringBuilder();
                                         for (byte element : id) {

@@ -17,7 +17,7 @@ public abstract class OverlayState {
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static final ArrayList pendingTasks = new ArrayList();
     public static volatile String statusText = "";
-    public static volatile String lastError;
+    public static volatile String connectedDevice;
 
     /**
      * Each call posts a new TaskDispatcher, so every call reruns all pending tasks.

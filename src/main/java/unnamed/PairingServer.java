@@ -67,12 +67,12 @@ public final class PairingServer {
         }
         byte[] body = new byte[length];
         in.readFully(body);
-        return new JSONObject(new String(body, AppCharsets.DEFAULT));
+        return new JSONObject(new String(body, Charsets.UTF_8));
     }
 
     public static void writeFrame(DataOutputStream out, JSONObject msg) throws IOException {
         String json = msg.toString();
-        CryptoUtil.writeFrame(out, json.getBytes(AppCharsets.DEFAULT));
+        CryptoUtil.writeFrame(out, json.getBytes(Charsets.UTF_8));
     }
 
     // Pairing: exchanges ephemeral keys, shows a six-digit code and waits for the user to accept.
@@ -98,7 +98,7 @@ public final class PairingServer {
             return;
         }
 
-        String client_id64 = hello.getString("");
+        String client_id64 = hello.getString("id");
         byte[] client_id = Base64.decode(client_id64, 2);
         if (client_id.length != 16) {
             throw new IllegalArgumentException("Failed requirement.");
@@ -108,21 +108,21 @@ public final class PairingServer {
         String commit64 = hello.getString("commit");
         byte[] commit = Base64.decode(commit64, 2);
 
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("");
-        kpg.initialize(new ECGenParameterSpec(""));
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+        kpg.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair TvKeyPair = kpg.generateKeyPair();
         byte[] tvPub = TvKeyPair.getPublic().getEncoded();
-        JSONObject offer = new JSONObject().put("", "");
-        JSONObject offerWithKey = offer.put("", Base64.encodeToString(tvPub, 2));
-        byte[] tvId = (byte[]) store.tvId;
-        JSONObject offerComplete = offerWithKey.put("", Base64.encodeToString(tvId, 2)).put("name", deviceNameProvider.get());
+        JSONObject offer = new JSONObject().put("t", "offer");
+        JSONObject offerWithKey = offer.put("pub", Base64.encodeToString(tvPub, 2));
+        byte[] tvId = (byte[]) store.second;
+        JSONObject offerComplete = offerWithKey.put("id", Base64.encodeToString(tvId, 2)).put("name", deviceNameProvider.get());
         PairingServer.writeFrame(out, offerComplete);
 
         JSONObject confirm = PairingServer.readFrame(in);
-        if (!Checks.areEqual(confirm.optString(""), "")) {
+        if (!Checks.areEqual(confirm.optString("t"), "key")) {
             return;
         }
-        String phone_pub64 = confirm.getString("");
+        String phone_pub64 = confirm.getString("pub");
         byte[] phone_pub = Base64.decode(phone_pub64, 2);
         if (!MessageDigest.isEqual(CryptoUtil.sha256(new byte[][]{phone_pub}), commit)) {
             PairingServer.sendError(out, "commit");
@@ -131,12 +131,12 @@ public final class PairingServer {
 
         PrivateKey privateKey = TvKeyPair.getPrivate();
         byte[] shared = CryptoUtil.ecdhSecret(privateKey, phone_pub);
-        byte[] tv_id = (byte[]) store.tvId;
+        byte[] tv_id = (byte[]) store.second;
         byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_PAIR, client_id, tv_id, phone_pub, tvPub);
-        Charset charset = AppCharsets.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = "TJL1 pairing key".getBytes(charset);
         byte[] PairingKey = CryptoUtil.hkdfExpand(shared, cat, bytes, 32);
-        byte[] bytes2 = "".getBytes(charset);
+        byte[] bytes2 = "code".getBytes(charset);
         long code = (ByteBuffer.wrap(CryptoUtil.hmacSha256(shared, bytes2, cat), 0, 4).getInt() & 0xffffffffL) % 1000000L;
         String codeText = String.valueOf(code);
         // Left-pad the code with zeros to six digits.
@@ -161,14 +161,14 @@ public final class PairingServer {
         try {
             socket.setSoTimeout(120000);
             JSONObject read = PairingServer.readFrame(in);
-            if (Checks.areEqual(read.optString(""), "confirm")) {
+            if (Checks.areEqual(read.optString("t"), "confirm")) {
                 byte[] mac = Base64.decode(read.getString("mac"), 2);
                 byte[] bytes3 = "confirm-c".getBytes(charset);
                 if (MessageDigest.isEqual(mac, CryptoUtil.hmacSha256(PairingKey, bytes3, cat))) {
                     if (pendingPairing.latch.await(120L, TimeUnit.SECONDS) && pendingPairing.accepted.get()) {
                         store.savePairing(client_id, displayName, PairingKey);
 
-                        JSONObject pairedMessage = new JSONObject().put("", "paired");
+                        JSONObject pairedMessage = new JSONObject().put("t", "paired");
                         byte[] bytes4 = "confirm-s".getBytes(charset);
                         JSONObject mac2 = pairedMessage.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(PairingKey, bytes4, cat), 2));
                         PairingServer.writeFrame(out, mac2);
@@ -199,15 +199,15 @@ public final class PairingServer {
             throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
-        String client_id64 = hello.getString("");
+        String client_id64 = hello.getString("id");
         byte[] client_id = Base64.decode(client_id64, 2);
-        String record = ((SharedPreferences) store.prefs).getString("".concat(Checks.encodeBytes(client_id)), null);
+        String record = ((SharedPreferences) store.first).getString("p_".concat(Checks.encodeBytes(client_id)), null);
         byte[] pairingKey;
         if (record != null) {
-            List parts = Strings.split(record, new char[]{});
+            List parts = Strings.split(record, new char[]{'|'});
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                SecretKey key = PairingStore.wrappingKey();
+                SecretKey key = PairingStore.getWrapKey();
                 byte[] iv = Checks.decodeBytes((String) parts.get(1));
                 cipher.init(2, key, new GCMParameterSpec(128, iv));
                 pairingKey = cipher.doFinal(Checks.decodeBytes((String) parts.get(2)));
@@ -222,39 +222,39 @@ public final class PairingServer {
             PairingServer.sendError(out, "unknown");
             return;
         }
-        String phone_eph64 = hello.getString("");
+        String phone_eph64 = hello.getString("eph");
         byte[] phone_eph = Base64.decode(phone_eph64, 2);
-        String nonce_c64 = hello.getString("");
+        String nonce_c64 = hello.getString("nonce");
         byte[] nonce_c = Base64.decode(nonce_c64, 2);
         if (nonce_c.length != 16) {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("");
-        kpg.initialize(new ECGenParameterSpec(""));
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+        kpg.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair eph = kpg.generateKeyPair();
         byte[] tvEph = eph.getPublic().getEncoded();
         byte[] nonce_t = new byte[16];
         this.random.nextBytes(nonce_t);
-        byte[] tv_id = (byte[]) store.tvId;
+        byte[] tv_id = (byte[]) store.second;
         byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_SESSION, client_id, tv_id, phone_eph, tvEph, nonce_c, nonce_t);
 
-        JSONObject welcome = new JSONObject().put("", "welcome");
-        byte[] tv_id2 = (byte[]) store.tvId;
-        JSONObject welcomeWithKeys = welcome.put("", Base64.encodeToString(tv_id2, 2)).put("", Base64.encodeToString(tvEph, 2)).put("", Base64.encodeToString(nonce_t, 2));
-        Charset charset = AppCharsets.DEFAULT;
-        byte[] bytes = "".getBytes(charset);
+        JSONObject welcome = new JSONObject().put("t", "welcome");
+        byte[] tv_id2 = (byte[]) store.second;
+        JSONObject welcomeWithKeys = welcome.put("id", Base64.encodeToString(tv_id2, 2)).put("eph", Base64.encodeToString(tvEph, 2)).put("nonce", Base64.encodeToString(nonce_t, 2));
+        Charset charset = Charsets.UTF_8;
+        byte[] bytes = "auth-s".getBytes(charset);
         JSONObject mac = welcomeWithKeys.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, bytes, cat), 2));
         PairingServer.writeFrame(out, mac);
 
         JSONObject auth = PairingServer.readFrame(in);
-        if (!Checks.areEqual(auth.optString(""), "auth")) {
+        if (!Checks.areEqual(auth.optString("t"), "auth")) {
             Thread.sleep(300L);
             PairingServer.sendError(out, "auth");
             return;
         }
         byte[] bytes2 = Base64.decode(auth.getString("mac"), 2);
-        byte[] bytes3 = "".getBytes(charset);
+        byte[] bytes3 = "auth-c".getBytes(charset);
         if (!MessageDigest.isEqual(bytes2, CryptoUtil.hmacSha256(pairingKey, bytes3, cat))) {
             Thread.sleep(300L);
             PairingServer.sendError(out, "auth");
@@ -269,7 +269,7 @@ public final class PairingServer {
         byte[] recv_key = ByteArrays.copyRange(material, 32, 64);
         FrameDecryptor codec = new FrameDecryptor(recv_key, send_key, CryptoUtil.MAGIC_S2C, CryptoUtil.MAGIC_C2S);
 
-        String readyJson = new JSONObject().put("", "ready").put("name", deviceNameProvider.get()).toString();
+        String readyJson = new JSONObject().put("t", "ready").put("name", deviceNameProvider.get()).toString();
         byte[] bytes5 = readyJson.getBytes(charset);
         // Seal the reply: nonce is the magic prefix plus the frame counter, which is also the AAD.
         byte[] counter = ByteBuffer.allocate(8).putLong(codec.sendCounter++).array();
@@ -281,8 +281,8 @@ public final class PairingServer {
         byte[] sealed = sealCipher.doFinal(bytes5);
         CryptoUtil.writeFrame(out, ByteArrays.concat(counter, sealed));
 
-        String stored = ((SharedPreferences) store.prefs).getString("".concat(Checks.encodeBytes(client_id)), null);
-        String deviceName = stored == null ? null : new String(Checks.decodeBytes((String) Strings.split(stored, new char[]{}).get(0)), charset);
+        String stored = ((SharedPreferences) store.first).getString("p_".concat(Checks.encodeBytes(client_id)), null);
+        String deviceName = stored == null ? null : new String(Checks.decodeBytes((String) Strings.split(stored, new char[]{'|'}).get(0)), charset);
         if (deviceName == null) {
             deviceName = "";
         }
@@ -295,7 +295,7 @@ public final class PairingServer {
             }
         }
         activeSocket = socket;
-        OverlayState.lastError = deviceName;
+        OverlayState.connectedDevice = deviceName;
         OverlayState.dispatch();
         socket.setSoTimeout(30000);
         try {
@@ -306,9 +306,9 @@ public final class PairingServer {
                 }
                 byte[] frame = new byte[length];
                 in.readFully(frame);
-                byte[] plain = codec.unseal(frame);
-                JSONObject message = new JSONObject(new String(plain, AppCharsets.DEFAULT));
-                String type = message.optString("");
+                byte[] plain = codec.decrypt(frame);
+                JSONObject message = new JSONObject(new String(plain, Charsets.UTF_8));
+                String type = message.optString("t");
                 if (type != null) {
                     switch (type.hashCode()) {
                         case 114240:
@@ -333,7 +333,7 @@ public final class PairingServer {
                         case 109780401:
                             if (type.equals("style")) {
                                 SubtitleOverlay subtitleOverlay = overlay;
-                                subtitleOverlay.handler.post(new ApplyStyleTask(subtitleOverlay, message));
+                                subtitleOverlay.handler.post(new SettingsUpdater(subtitleOverlay, message));
                             }
                             break;
                     }
@@ -342,7 +342,7 @@ public final class PairingServer {
         } finally {
             if (activeSocket == socket) {
                 activeSocket = null;
-                OverlayState.lastError = null;
+                OverlayState.connectedDevice = null;
                 OverlayState.dispatch();
                 SubtitleOverlay subtitleOverlay = overlay;
                 subtitleOverlay.handler.post(new OverlayRemover(subtitleOverlay, (byte) 2));
@@ -352,7 +352,7 @@ public final class PairingServer {
 
     public static void sendError(DataOutputStream out, String code) {
         try {
-            JSONObject put = new JSONObject().put("", "error").put("code", code);
+            JSONObject put = new JSONObject().put("t", "error").put("code", code);
             writeFrame(out, put);
         } catch (Throwable th) {
             // Failures while reporting an error are ignored.

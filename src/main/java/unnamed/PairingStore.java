@@ -44,7 +44,7 @@ public final class PairingStore {
         // The id is generated once and reused across restarts. Clearing the preferences produces a
         // new id.
         if (encodedId != null) {
-            id = Checks.decodeId(encodedId);
+            id = Checks.decodeBytes(encodedId);
         } else {
             id = new byte[16];
             new SecureRandom().nextBytes(id);
@@ -57,7 +57,7 @@ public final class PairingStore {
         second = id;
     }
 
-    public PairingStore(String input, Delimiters delimiters) {
+    public PairingStore(String input, CharHolder delimiters) {
         this.first = input;
         this.second = delimiters;
     }
@@ -104,9 +104,9 @@ public final class PairingStore {
         byte[] cipherText = cipher.doFinal(key);
         SharedPreferences.Editor editor = ((SharedPreferences) this.first).edit();
         // There is one entry per positionalKey, and saving again overwrites it.
-        String prefKey = "p_".concat(Checks.keyName(positionalKey));
+        String prefKey = "p_".concat(Checks.encodeBytes(positionalKey));
         String[] parts = new String[3];
-        byte[] labelBytes = label.getBytes(Encodings.UTF_8);
+        byte[] labelBytes = label.getBytes(Charsets.UTF_8);
 
         parts[0] = Base64.encodeToString(labelBytes, Base64.NO_WRAP);
         parts[1] = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);

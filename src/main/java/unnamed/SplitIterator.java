@@ -38,9 +38,9 @@ public final class SplitIterator implements Iterator {
             result = new IndexRange(searchStart, input.length() - 1, 1);
             nextIndex = -1;
         } else {
-            Delimiters delimiters = (Delimiters) source.second;
+            CharHolder delimiters = (CharHolder) source.second;
             int index = nextIndex;
-            char[] chars = delimiters.chars;
+            char[] chars = delimiters.value;
             found:
             {
                 // A single delimiter uses String.indexOf, while several delimiters are scanned

@@ -20,15 +20,15 @@ import java.util.regex.Pattern;
 /* On-screen subtitle overlay shown in a system window. */
 public final class SubtitleOverlay {
     public LinearLayout panel;
-    public OutlinedTextView whoView;
-    public OutlinedTextView textView;
+    public OutlineTextView whoView;
+    public OutlineTextView textView;
     public TextView sourceView;
     public boolean atTop;
     public boolean showSource;
     public final ContextWrapper context;
     public final Handler handler;
     public final WindowManager windowManager;
-    public final OverlayTask hideRunnable;
+    public final OverlayRemover hideRunnable;
     public final SafeLazy fontCache;
     public float textSize;
     public int offset;
@@ -50,8 +50,8 @@ public final class SubtitleOverlay {
         handler = new Handler(Looper.getMainLooper());
         Object systemService = context.getSystemService("window");
         this.windowManager = (WindowManager) systemService;
-        this.hideRunnable = new OverlayTask(this, (byte) 1);
-        OverlayFunction fontLoader = new OverlayFunction(this, (byte) 0);
+        this.hideRunnable = new OverlayRemover(this, (byte) 1);
+        DeviceInfoSupplier fontLoader = new DeviceInfoSupplier(this, (byte) 0);
         fontCache = new SafeLazy(fontLoader);
         textSize = 34.0F;
         offset = 7;
@@ -134,7 +134,7 @@ public final class SubtitleOverlay {
         } else {
             stroke = outlineWidth * 1.4F * metrics.density;
         }
-        for (OutlinedTextView view : (List<OutlinedTextView>) ListUtil.asList(new OutlinedTextView[]{whoView, textView})) {
+        for (OutlineTextView view : (List<OutlineTextView>) ListUtils.listOf(new OutlineTextView[]{whoView, textView})) {
             view.setStrokePx(stroke);
             int strokePadding = (int) stroke;
             view.setPadding(strokePadding, 0, strokePadding, 0);
@@ -144,10 +144,10 @@ public final class SubtitleOverlay {
         // The bundled faces are used only when fontName is "tajawal", and outline style takes the
         // "extra" face.
         textView.setTypeface(customFont
-                ? (Typeface) MapUtil.getValue((Map) fontCache.getValue(), Checks.areEqual(bgStyle, "outline") ? "extra" : "bold")
+                ? (Typeface) MapAccess.getOrThrow((Map) fontCache.getValue(), Checks.areEqual(bgStyle, "outline") ? "extra" : "bold")
                 : Typeface.DEFAULT_BOLD);
         whoView.setTypeface(customFont
-                ? (Typeface) MapUtil.getValue((Map) fontCache.getValue(), "extra")
+                ? (Typeface) MapAccess.getOrThrow((Map) fontCache.getValue(), "extra")
                 : Typeface.DEFAULT_BOLD);
         textView.setTextColor(textColor);
         whoView.setTextColor(whoColor);

@@ -13,7 +13,7 @@ public final class BootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Any action other than boot completion leaves without starting the service.
-        if (!Checks.matches(action, "android.intent.action.BOOT_COMPLETED")) {
+        if (!Checks.areEqual(action, "android.intent.action.BOOT_COMPLETED")) {
             return;
         }
 

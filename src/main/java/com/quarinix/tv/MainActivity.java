@@ -35,11 +35,11 @@ import java.util.List;
 import unnamed.ButtonAction;
 import unnamed.ButtonClickListener;
 import unnamed.CollectionUtils;
+import unnamed.Charsets;
 import unnamed.CommandTask;
 import unnamed.ConfirmListener;
 import unnamed.Device;
 import unnamed.DeviceNameComparator;
-import unnamed.FocusRequester;
 import unnamed.FocusScaleListener;
 import unnamed.ListUtils;
 import unnamed.OverlayState;
@@ -50,7 +50,7 @@ import unnamed.SocketTask;
 import unnamed.StateChangeReceiver;
 import unnamed.Strings;
 import unnamed.SubtitleOverlay;
-import unnamed.TextCharsets;
+import unnamed.ViewTask;
 
 /**
  * واجهة التلفزيون: بطاقة الحالة وخطوات الربط في عمود، وأزرار الإجراءات في عمود
@@ -197,13 +197,13 @@ public final class MainActivity extends Activity {
         super.onResume();
         // Register here and remove in onPause as a pair, so no state callback or refresh reaches
         // the activity while it is not in the foreground.
-        OverlayState.listeners.add(this.listener);
+        OverlayState.pendingTasks.add(this.listener);
         this.handler.post(this.refreshRunnable);
     }
 
     @Override
     public final void onPause() {
-        OverlayState.listeners.remove(this.listener);
+        OverlayState.pendingTasks.remove(this.listener);
         // Pending runs of the refresh are dropped. onResume posts a new one.
         this.handler.removeCallbacks(this.refreshRunnable);
         super.onPause();
@@ -254,7 +254,7 @@ public final class MainActivity extends Activity {
                 List parts = Strings.split(raw, new char[]{'|'});
                 String id = key.startsWith("p_") ? key.substring(2) : key;
                 device = new Device(id,
-                        new String(Base64.decode((String) parts.get(0), Base64.NO_WRAP), TextCharsets.UTF_8));
+                        new String(Base64.decode((String) parts.get(0), Base64.NO_WRAP), Charsets.UTF_8));
             }
             if (device != null) {
                 devices.add(device);
@@ -278,10 +278,11 @@ public final class MainActivity extends Activity {
 
         // The redraw key is the toString of these values, and the redraw only happens when it
         // changes. Because remainingSeconds is in it, an open pairing window redraws about once a
-        // second and nothing else does.
+        // second and nothing else does. Whether the window is open is in it too, since the last
+        // second and a closed window both show 0.
         String stateSignature = ListUtils.listOf(service != null, hasOverlayPermission,
                 pending != null ? pending.code : null,
-                Long.valueOf(remainingSeconds),
+                Long.valueOf(remainingSeconds), System.currentTimeMillis() < OverlayState.pairingUntil,
                 OverlayState.connectedDevice,
                 OverlayState.statusText,
                 sortedDevices,
@@ -363,7 +364,7 @@ public final class MainActivity extends Activity {
 
             Button approve = createButton("الرقم مطابق — وافق", true, new ConfirmListener(pending, (byte) 0));
             // View.post waits until the button is attached and the current layout pass is done.
-            approve.post(new FocusRequester(approve, (byte) 0));
+            approve.post(new ViewTask(approve, (byte) 0));
             card.addView(approve, createTopMarginParams(14));
             Button reject = createButton("رفض", false, new ConfirmListener(pending, (byte) 1));
             card.addView(reject, createTopMarginParams(10));

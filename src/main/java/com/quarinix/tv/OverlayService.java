@@ -115,7 +115,7 @@ public final class OverlayService extends Service {
         } catch (Throwable e) {
         }
         try {
-            Socket sessionSocket = pairingServer.sessionSocket;
+            Socket sessionSocket = pairingServer.activeSocket;
             if (sessionSocket != null) {
                 sessionSocket.close();
             }
