@@ -75,6 +75,16 @@ public final class PcClient {
         PcClient pc = new PcClient(opt.getProperty("host", "127.0.0.1"),
                 new File(opt.getProperty("store", "target/pc-pairing.properties")));
         String command = args.length > 0 ? args[0] : "";
+        try {
+            run(pc, command, opt);
+        } catch (IOException refused) {
+            System.out.println(refused.getMessage());
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void run(PcClient pc, String command, Properties opt) throws Exception {
         if (command.equals("discover")) {
             System.out.println(pc.discover());
         } else if (command.equals("pair")) {
@@ -88,7 +98,6 @@ public final class PcClient {
         } else {
             System.out.println("usage: pc discover|pair|send [host=..] [name=..] [who=..] [src=..] [ttl=..] [store=..]");
         }
-        System.exit(0);
     }
 
     /* Sends the probe and returns the TV's reply. */

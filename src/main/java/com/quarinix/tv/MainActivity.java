@@ -34,8 +34,8 @@ import java.util.List;
 
 import unnamed.ButtonAction;
 import unnamed.ButtonClickListener;
-import unnamed.CollectionUtils;
 import unnamed.Charsets;
+import unnamed.CollectionUtils;
 import unnamed.CommandTask;
 import unnamed.ConfirmListener;
 import unnamed.Device;

@@ -70,6 +70,7 @@ public class PairingTest extends TvTestBase {
     public void rejectedPairingIsRefusedAndNotStored() throws Exception {
         tv.press("ok");
         FutureTask<JSONObject> answer = pairInBackground(client());
+        assertEquals("busy", client().pair("Other", System.out).getString("code"));
         tv.press("down");
         tv.press("ok");
         JSONObject refused = answer.get(10, TimeUnit.SECONDS);
@@ -98,6 +99,11 @@ public class PairingTest extends TvTestBase {
                 new JSONObject().put("t", "key").put("pub", pub));
         assertEquals("commit", answer.getString("code"));
         assertNull(OverlayState.pending);
+        for (int attempt = 2; attempt <= 5; attempt++) {
+            assertEquals("offer", exchange(hello).getString("t"));
+        }
+        assertEquals("too_many", exchange(hello).getString("code"));
+        assertEquals(0L, OverlayState.pairingUntil);
     }
 
     @Test

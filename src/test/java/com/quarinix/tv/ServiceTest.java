@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.json.JSONObject;
@@ -23,6 +21,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import pc.PcClient;
 import unnamed.OverlayState;
+import unnamed.PairingServer;
 
 public class ServiceTest extends TvTestBase {
     @Test
@@ -58,9 +57,9 @@ public class ServiceTest extends TvTestBase {
         assertTrue(TvStart.overlays().isEmpty());
         assertFalse(lock.isHeld());
         assertTrue(service.server.datagramSocket.isClosed());
-        try (ServerSocket tcp = new ServerSocket()) {
-            tcp.setReuseAddress(true);
-            tcp.bind(new InetSocketAddress(PcClient.TCP_PORT));
-        }
+        tv.destroy();
+        tv.launch();
+        PairingServer again = tv.serviceController.get().server;
+        await(() -> again.serverSocket != null && again.datagramSocket != null);
     }
 }
