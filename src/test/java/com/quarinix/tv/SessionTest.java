@@ -41,9 +41,9 @@ public class SessionTest extends TvTestBase {
         return new JSONObject().put("t", "sub").put("text", text).put("who", "Ali").put("src", "hello").put("ttl", ttl);
     }
 
-    private static boolean shown(String text) {
-        return !TvStart.overlays().isEmpty() && TvStart.overlays().get(0).getVisibility() == View.VISIBLE
-                && TvTestBase.textsOf(TvStart.overlays().get(0)).contains(text);
+    private boolean shown(String text) {
+        String[] screen = tv.texts().split("---- overlay\n");
+        return screen.length > 1 && screen[1].contains(text);
     }
 
     @Test

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -79,18 +77,6 @@ public abstract class TvTestBase {
             }
         }
         fail("timed out");
-    }
-
-    public static String textsOf(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(textsOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 
     public Button button(String label) {
