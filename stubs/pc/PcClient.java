@@ -293,7 +293,7 @@ public final class PcClient {
         return new JSONObject(new String(cipher.doFinal(frame, 8, length - 8), StandardCharsets.UTF_8));
     }
 
-    private static KeyPair ecKeyPair() throws Exception {
+    public static KeyPair ecKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         return generator.generateKeyPair();

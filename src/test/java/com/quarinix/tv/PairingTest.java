@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -90,9 +88,7 @@ public class PairingTest extends TvTestBase {
         new CommandTask((byte) 1).execute();
         byte[] id = new byte[16];
         new SecureRandom().nextBytes(id);
-        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
-        ec.initialize(new ECGenParameterSpec("secp256r1"));
-        String pub = Base64.getEncoder().encodeToString(ec.generateKeyPair().getPublic().getEncoded());
+        String pub = Base64.getEncoder().encodeToString(PcClient.ecKeyPair().getPublic().getEncoded());
         JSONObject answer = exchange(
                 hello.put("id", Base64.getEncoder().encodeToString(id)).put("name", "Laptop")
                         .put("commit", Base64.getEncoder().encodeToString(new byte[32])),

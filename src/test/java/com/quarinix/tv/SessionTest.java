@@ -14,9 +14,7 @@ import android.view.WindowManager;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -122,13 +120,11 @@ public class SessionTest extends TvTestBase {
         try (FileInputStream file = new FileInputStream(pc.store)) {
             kept.load(file);
         }
-        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
-        ec.initialize(new ECGenParameterSpec("secp256r1"));
         byte[] nonce = new byte[16];
         new SecureRandom().nextBytes(nonce);
         JSONObject answer = exchange(new JSONObject().put("t", "hello").put("v", 1).put("mode", "resume")
                         .put("id", kept.getProperty("id"))
-                        .put("eph", Base64.getEncoder().encodeToString(ec.generateKeyPair().getPublic().getEncoded()))
+                        .put("eph", Base64.getEncoder().encodeToString(PcClient.ecKeyPair().getPublic().getEncoded()))
                         .put("nonce", Base64.getEncoder().encodeToString(nonce)),
                 new JSONObject().put("t", "auth").put("mac", Base64.getEncoder().encodeToString(new byte[32])));
         assertEquals("auth", answer.getString("code"));
