@@ -279,10 +279,11 @@ public final class MainActivity extends Activity {
         // The redraw key is the toString of these values, and the redraw only happens when it
         // changes. Because remainingSeconds is in it, an open pairing window redraws about once a
         // second and nothing else does. Whether the window is open is in it too, since the last
-        // second and a closed window both show 0.
+        // second and a closed window both show 0. A pending request's card shows neither, so while
+        // it is up the passing time does not redraw and move the focus back to approve.
         String stateSignature = ListUtils.listOf(service != null, hasOverlayPermission,
-                pending != null ? pending.code : null,
-                Long.valueOf(remainingSeconds), System.currentTimeMillis() < OverlayState.pairingUntil,
+                pending != null ? pending.code : null, pending != null ? null : Long.valueOf(remainingSeconds),
+                pending == null && System.currentTimeMillis() < OverlayState.pairingUntil,
                 OverlayState.connectedDevice,
                 OverlayState.statusText,
                 sortedDevices,

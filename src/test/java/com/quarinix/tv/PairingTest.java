@@ -70,6 +70,9 @@ public class PairingTest extends TvTestBase {
         FutureTask<JSONObject> answer = pairInBackground(client());
         assertEquals("busy", client().pair("Other", System.out).getString("code"));
         tv.press("down");
+        // Two seconds pass on the main looper and the clock, as the start runs them.
+        Thread.sleep(2000);
+        idleFor(2000);
         tv.press("ok");
         JSONObject refused = answer.get(10, TimeUnit.SECONDS);
         assertEquals("error", refused.getString("t"));
