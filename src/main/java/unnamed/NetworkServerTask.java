@@ -28,11 +28,10 @@ public final class NetworkServerTask implements ButtonAction {
             switch (this.mode) {
                 case 0:
                     PairingServer server = this.server;
-                    // The outer loop rebinds after an IOException, waiting 2 s between attempts
-                    // while running.
+                    // The outer loop closes the socket and rebinds after an IOException, waiting 2 s
+                    // between attempts while running.
                     while (server.running) {
-                        try {
-                            ServerSocket s = new ServerSocket();
+                        try (ServerSocket s = new ServerSocket()) {
                             s.setReuseAddress(true);
                             // Backlog of 8 pending connections.
                             s.bind(new InetSocketAddress(47631), 8);
@@ -54,8 +53,7 @@ public final class NetworkServerTask implements ButtonAction {
                     // A probe must match these 13 bytes exactly.
                     byte[] probe = "TJL1?DISCOVER".getBytes(Charsets.UTF_8);
                     while (server2.running) {
-                        try {
-                            DatagramSocket ds = new DatagramSocket(null);
+                        try (DatagramSocket ds = new DatagramSocket(null)) {
                             ds.setReuseAddress(true);
                             ds.setBroadcast(true);
                             ds.bind(new InetSocketAddress(47632));

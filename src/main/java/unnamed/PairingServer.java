@@ -28,6 +28,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -46,6 +47,8 @@ public final class PairingServer {
     public ServerSocket serverSocket;
     public DatagramSocket datagramSocket;
     public volatile Socket activeSocket;
+    // The connection that holds the one pairing slot; SocketTask frees it when that connection ends.
+    public final AtomicReference<Socket> pairingSocket = new AtomicReference<>();
     public final PairingStore store;
     public final SubtitleOverlay overlay;
     public final DeviceInfoSupplier deviceNameProvider;
@@ -85,7 +88,7 @@ public final class PairingServer {
             PairingServer.sendError(out, "not_pairing");
             return;
         }
-        if (OverlayState.pending != null) {
+        if (OverlayState.pending != null || !pairingSocket.compareAndSet(null, socket)) {
             PairingServer.sendError(out, "busy");
             return;
         }

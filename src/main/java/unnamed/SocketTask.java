@@ -83,11 +83,13 @@ public final class SocketTask implements ButtonAction {
                 } catch (Exception e) {
                 } finally {
                     // Runs on every path, so the socket is closed after pair or serveSession
-                    // returns and after any swallowed exception.
+                    // returns and after any swallowed exception, and the pairing slot it held
+                    // is freed.
                     try {
                         socket.close();
                     } catch (Throwable th) {
                     }
+                    server.pairingSocket.compareAndSet(socket, null);
                 }
                 return Sentinel.UNIT;
         }
