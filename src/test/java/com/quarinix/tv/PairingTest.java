@@ -19,6 +19,7 @@ import org.junit.Test;
 import pc.PcClient;
 import unnamed.CommandTask;
 import unnamed.OverlayState;
+import unnamed.PairingServer;
 import unnamed.PairingStore;
 
 public class PairingTest extends TvTestBase {
@@ -98,9 +99,13 @@ public class PairingTest extends TvTestBase {
                 new JSONObject().put("t", "key").put("pub", pub));
         assertEquals("commit", answer.getString("code"));
         assertNull(OverlayState.pending);
+        // Each connection frees the one pairing slot once the TV has seen it end.
+        PairingServer server = tv.serviceController.get().server;
         for (int attempt = 2; attempt <= 5; attempt++) {
+            await(() -> server.pairingSocket.get() == null);
             assertEquals("offer", exchange(hello).getString("t"));
         }
+        await(() -> server.pairingSocket.get() == null);
         assertEquals("too_many", exchange(hello).getString("code"));
         assertEquals(0L, OverlayState.pairingUntil);
     }
