@@ -6,7 +6,7 @@ import java.util.List;
 
 public abstract class CollectionUtils extends SessionLayer {
     /**
-     * A read-only copy: the shared EMPTY when empty, otherwise a fixed-size list.
+     * A read-only copy: the shared EMPTY_LIST when empty, otherwise a fixed-size list.
      */
     public static List toList(Collection collection) {
         return listOf(collection.toArray());

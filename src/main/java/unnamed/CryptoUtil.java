@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -144,7 +145,7 @@ public abstract class CryptoUtil {
     }
 
     static {
-        Charset utf8 = Charsets.UTF_8;
+        Charset utf8 = StandardCharsets.UTF_8;
         byte[] labelPair = "TJL1-pair".getBytes(utf8);
         labelPair.getClass();
         LABEL_PAIR = labelPair;

@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public final class NetworkServerTask implements ButtonAction {
                 default:
                     PairingServer server2 = this.server;
                     // A probe must match these 13 bytes exactly.
-                    byte[] probe = "TJL1?DISCOVER".getBytes(Charsets.UTF_8);
+                    byte[] probe = "TJL1?DISCOVER".getBytes(StandardCharsets.UTF_8);
                     while (server2.running) {
                         try (DatagramSocket ds = new DatagramSocket(null)) {
                             ds.setReuseAddress(true);
@@ -81,7 +82,7 @@ public final class NetworkServerTask implements ButtonAction {
                                         JSONObject put = info.put("id", sb.toString()).put("port", 47631);
                                         String jSONObject = put.put("pairing",
                                                 System.currentTimeMillis() < OverlayState.pairingUntil).toString();
-                                        byte[] reply = jSONObject.getBytes(Charsets.UTF_8);
+                                        byte[] reply = jSONObject.getBytes(StandardCharsets.UTF_8);
                                         // The reply goes to the sender's address and port.
                                         DatagramPacket datagramPacket = new DatagramPacket(reply, reply.length, pkt.getSocketAddress());
                                         ds.send(datagramPacket);

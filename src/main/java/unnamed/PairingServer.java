@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -70,12 +71,12 @@ public final class PairingServer {
         }
         byte[] body = new byte[length];
         in.readFully(body);
-        return new JSONObject(new String(body, Charsets.UTF_8));
+        return new JSONObject(new String(body, StandardCharsets.UTF_8));
     }
 
     public static void writeFrame(DataOutputStream out, JSONObject msg) throws IOException {
         String json = msg.toString();
-        CryptoUtil.writeFrame(out, json.getBytes(Charsets.UTF_8));
+        CryptoUtil.writeFrame(out, json.getBytes(StandardCharsets.UTF_8));
     }
 
     // Pairing: exchanges ephemeral keys, shows a six-digit code and waits for the user to accept.
@@ -136,7 +137,7 @@ public final class PairingServer {
         byte[] shared = CryptoUtil.ecdhSecret(privateKey, phone_pub);
         byte[] tv_id = (byte[]) store.second;
         byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_PAIR, client_id, tv_id, phone_pub, tvPub);
-        Charset charset = Charsets.UTF_8;
+        Charset charset = StandardCharsets.UTF_8;
         byte[] bytes = "TJL1 pairing key".getBytes(charset);
         byte[] PairingKey = CryptoUtil.hkdfExpand(shared, cat, bytes, 32);
         byte[] bytes2 = "code".getBytes(charset);
@@ -245,7 +246,7 @@ public final class PairingServer {
         JSONObject welcome = new JSONObject().put("t", "welcome");
         byte[] tv_id2 = (byte[]) store.second;
         JSONObject welcomeWithKeys = welcome.put("id", Base64.encodeToString(tv_id2, 2)).put("eph", Base64.encodeToString(tvEph, 2)).put("nonce", Base64.encodeToString(nonce_t, 2));
-        Charset charset = Charsets.UTF_8;
+        Charset charset = StandardCharsets.UTF_8;
         byte[] bytes = "auth-s".getBytes(charset);
         JSONObject mac = welcomeWithKeys.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, bytes, cat), 2));
         PairingServer.writeFrame(out, mac);
@@ -310,7 +311,7 @@ public final class PairingServer {
                 byte[] frame = new byte[length];
                 in.readFully(frame);
                 byte[] plain = codec.decrypt(frame);
-                JSONObject message = new JSONObject(new String(plain, Charsets.UTF_8));
+                JSONObject message = new JSONObject(new String(plain, StandardCharsets.UTF_8));
                 String type = message.optString("t");
                 if (type != null) {
                     switch (type.hashCode()) {

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.quarinix.tv.OverlayService;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -106,7 +107,7 @@ public final class PairingStore {
         // There is one entry per positionalKey, and saving again overwrites it.
         String prefKey = "p_".concat(Checks.encodeBytes(positionalKey));
         String[] parts = new String[3];
-        byte[] labelBytes = label.getBytes(Charsets.UTF_8);
+        byte[] labelBytes = label.getBytes(StandardCharsets.UTF_8);
 
         parts[0] = Base64.encodeToString(labelBytes, Base64.NO_WRAP);
         parts[1] = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +35,6 @@ import java.util.List;
 
 import unnamed.ButtonAction;
 import unnamed.ButtonClickListener;
-import unnamed.Charsets;
 import unnamed.CollectionUtils;
 import unnamed.CommandTask;
 import unnamed.ConfirmListener;
@@ -254,7 +254,7 @@ public final class MainActivity extends Activity {
                 List parts = Strings.split(raw, new char[]{'|'});
                 String id = key.startsWith("p_") ? key.substring(2) : key;
                 device = new Device(id,
-                        new String(Base64.decode((String) parts.get(0), Base64.NO_WRAP), Charsets.UTF_8));
+                        new String(Base64.decode((String) parts.get(0), Base64.NO_WRAP), StandardCharsets.UTF_8));
             }
             if (device != null) {
                 devices.add(device);
