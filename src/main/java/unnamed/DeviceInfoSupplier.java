@@ -62,7 +62,8 @@ public final class DeviceInfoSupplier implements ButtonAction {
             }
             case 1: {
                 Context context2 = (OverlayService) obj;
-                String string = Build.VERSION.SDK_INT >= 25 ? Settings.Global.getString(context2.getContentResolver(), "device_name") : null;
+                String string = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ?
+ Settings.Global.getString(context2.getContentResolver(), "device_name") : null;
                 if (string == null || Strings.isBlank(string)) {
                     string = null;
                 }

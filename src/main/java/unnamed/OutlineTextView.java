@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.Layout;
 import android.widget.TextView;
@@ -36,8 +37,8 @@ public final class OutlineTextView extends TextView {
             // The stroke is centred on the glyph edge and the fill pass covers the inner half, so
             // strokePx 2 gives a 4 px stroke with 2 px showing outside.
             paint.setStrokeWidth(this.strokePx * 2.0f);
-            // Opaque black in ARGB.
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
+
             cv.save();
             // Matches the offset TextView uses when it draws the layout itself.
             cv.translate((float) getCompoundPaddingLeft(), (float) getExtendedPaddingTop());

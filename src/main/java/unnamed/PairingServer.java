@@ -103,23 +103,23 @@ public final class PairingServer {
         }
 
         String client_id64 = hello.getString("id");
-        byte[] client_id = Base64.decode(client_id64, 2);
+        byte[] client_id = Base64.decode(client_id64, Base64.NO_WRAP);
         if (client_id.length != 16) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         String name = hello.optString("name", "");
         String displayName = Strings.truncate(name, 60);
         String commit64 = hello.getString("commit");
-        byte[] commit = Base64.decode(commit64, 2);
+        byte[] commit = Base64.decode(commit64, Base64.NO_WRAP);
 
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
         kpg.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair TvKeyPair = kpg.generateKeyPair();
         byte[] tvPub = TvKeyPair.getPublic().getEncoded();
         JSONObject offer = new JSONObject().put("t", "offer");
-        JSONObject offerWithKey = offer.put("pub", Base64.encodeToString(tvPub, 2));
+        JSONObject offerWithKey = offer.put("pub", Base64.encodeToString(tvPub, Base64.NO_WRAP));
         byte[] tvId = (byte[]) store.second;
-        JSONObject offerComplete = offerWithKey.put("id", Base64.encodeToString(tvId, 2)).put("name", deviceNameProvider.get());
+        JSONObject offerComplete = offerWithKey.put("id", Base64.encodeToString(tvId, Base64.NO_WRAP)).put("name", deviceNameProvider.get());
         PairingServer.writeFrame(out, offerComplete);
 
         JSONObject confirm = PairingServer.readFrame(in);
@@ -127,7 +127,7 @@ public final class PairingServer {
             return;
         }
         String phone_pub64 = confirm.getString("pub");
-        byte[] phone_pub = Base64.decode(phone_pub64, 2);
+        byte[] phone_pub = Base64.decode(phone_pub64, Base64.NO_WRAP);
         if (!MessageDigest.isEqual(CryptoUtil.sha256(new byte[][]{phone_pub}), commit)) {
             PairingServer.sendError(out, "commit");
             return;
@@ -166,7 +166,7 @@ public final class PairingServer {
             socket.setSoTimeout(120000);
             JSONObject read = PairingServer.readFrame(in);
             if (Checks.areEqual(read.optString("t"), "confirm")) {
-                byte[] mac = Base64.decode(read.getString("mac"), 2);
+                byte[] mac = Base64.decode(read.getString("mac"), Base64.NO_WRAP);
                 byte[] bytes3 = "confirm-c".getBytes(charset);
                 if (MessageDigest.isEqual(mac, CryptoUtil.hmacSha256(PairingKey, bytes3, cat))) {
                     if (pendingPairing.latch.await(120L, TimeUnit.SECONDS) && pendingPairing.accepted.get()) {
@@ -174,7 +174,7 @@ public final class PairingServer {
 
                         JSONObject pairedMessage = new JSONObject().put("t", "paired");
                         byte[] bytes4 = "confirm-s".getBytes(charset);
-                        JSONObject mac2 = pairedMessage.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(PairingKey, bytes4, cat), 2));
+                        JSONObject mac2 = pairedMessage.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(PairingKey, bytes4, cat), Base64.NO_WRAP));
                         PairingServer.writeFrame(out, mac2);
                         failedAttempts.set(0);
                         paired = true;
@@ -204,7 +204,7 @@ public final class PairingServer {
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         String client_id64 = hello.getString("id");
-        byte[] client_id = Base64.decode(client_id64, 2);
+        byte[] client_id = Base64.decode(client_id64, Base64.NO_WRAP);
         String record = ((SharedPreferences) store.first).getString("p_".concat(Checks.encodeBytes(client_id)), null);
         byte[] pairingKey;
         if (record != null) {
@@ -213,7 +213,7 @@ public final class PairingServer {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 SecretKey key = PairingStore.getWrapKey();
                 byte[] iv = Checks.decodeBytes((String) parts.get(1));
-                cipher.init(2, key, new GCMParameterSpec(128, iv));
+                cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
                 pairingKey = cipher.doFinal(Checks.decodeBytes((String) parts.get(2)));
             } catch (Exception e) {
                 pairingKey = null;
@@ -227,9 +227,9 @@ public final class PairingServer {
             return;
         }
         String phone_eph64 = hello.getString("eph");
-        byte[] phone_eph = Base64.decode(phone_eph64, 2);
+        byte[] phone_eph = Base64.decode(phone_eph64, Base64.NO_WRAP);
         String nonce_c64 = hello.getString("nonce");
-        byte[] nonce_c = Base64.decode(nonce_c64, 2);
+        byte[] nonce_c = Base64.decode(nonce_c64, Base64.NO_WRAP);
         if (nonce_c.length != 16) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -245,10 +245,10 @@ public final class PairingServer {
 
         JSONObject welcome = new JSONObject().put("t", "welcome");
         byte[] tv_id2 = (byte[]) store.second;
-        JSONObject welcomeWithKeys = welcome.put("id", Base64.encodeToString(tv_id2, 2)).put("eph", Base64.encodeToString(tvEph, 2)).put("nonce", Base64.encodeToString(nonce_t, 2));
+        JSONObject welcomeWithKeys = welcome.put("id", Base64.encodeToString(tv_id2, Base64.NO_WRAP)).put("eph", Base64.encodeToString(tvEph, Base64.NO_WRAP)).put("nonce", Base64.encodeToString(nonce_t, Base64.NO_WRAP));
         Charset charset = StandardCharsets.UTF_8;
         byte[] bytes = "auth-s".getBytes(charset);
-        JSONObject mac = welcomeWithKeys.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, bytes, cat), 2));
+        JSONObject mac = welcomeWithKeys.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, bytes, cat), Base64.NO_WRAP));
         PairingServer.writeFrame(out, mac);
 
         JSONObject auth = PairingServer.readFrame(in);
@@ -257,7 +257,7 @@ public final class PairingServer {
             PairingServer.sendError(out, "auth");
             return;
         }
-        byte[] bytes2 = Base64.decode(auth.getString("mac"), 2);
+        byte[] bytes2 = Base64.decode(auth.getString("mac"), Base64.NO_WRAP);
         byte[] bytes3 = "auth-c".getBytes(charset);
         if (!MessageDigest.isEqual(bytes2, CryptoUtil.hmacSha256(pairingKey, bytes3, cat))) {
             Thread.sleep(300L);
@@ -280,7 +280,8 @@ public final class PairingServer {
         Cipher sealCipher = Cipher.getInstance("AES/GCM/NoPadding");
         SecretKeySpec sendKey = codec.sendKey;
         byte[] nonce = ByteArrays.concat(CryptoUtil.MAGIC_S2C, counter);
-        sealCipher.init(1, sendKey, new GCMParameterSpec(128, nonce));
+        sealCipher.init(Cipher.ENCRYPT_MODE, sendKey, new GCMParameterSpec(128, nonce));
+
         sealCipher.updateAAD(counter);
         byte[] sealed = sealCipher.doFinal(bytes5);
         CryptoUtil.writeFrame(out, ByteArrays.concat(counter, sealed));

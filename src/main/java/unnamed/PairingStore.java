@@ -1,7 +1,9 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.quarinix.tv.OverlayService;
@@ -38,7 +40,7 @@ public final class PairingStore {
     public final Object second;
 
     public PairingStore(OverlayService context) {
-        first = context.getSharedPreferences("pairings", 0);
+        first = context.getSharedPreferences("pairings", Context.MODE_PRIVATE);
         String encodedId = ((SharedPreferences) first).getString("tv_id", null);
 
         byte[] id;
@@ -51,8 +53,8 @@ public final class PairingStore {
             new SecureRandom().nextBytes(id);
 
             SharedPreferences.Editor editor = ((SharedPreferences) first).edit();
-            // Flag 2 is NO_WRAP, so the stored string has no line breaks.
-            String idBase64 = Base64.encodeToString(id, 2);
+            // NO_WRAP, so the stored string has no line breaks.
+            String idBase64 = Base64.encodeToString(id, Base64.NO_WRAP);
             editor.putString("tv_id", idBase64).apply();
         }
         second = id;
@@ -81,9 +83,8 @@ public final class PairingStore {
         } else {
             KeyGenerator keyGen = KeyGenerator.getInstance(
                     "AES", "AndroidKeyStore");
-            // Purpose 3 is ENCRYPT | DECRYPT.
             KeyGenParameterSpec keySpec = new KeyGenParameterSpec.Builder(
-                    "tarjem_pairing_wrap", 3)
+                    "tarjem_pairing_wrap", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes("GCM")
                     .setEncryptionPaddings("NoPadding")
                     .setKeySize(256)
@@ -101,7 +102,8 @@ public final class PairingStore {
         SecretKey wrapKey = getWrapKey();
         // No IV is supplied, so the keystore picks a random one. It is read back with getIV and
         // must be stored for decryption.
-        cipher.init(1, (Key)wrapKey);
+        cipher.init(Cipher.ENCRYPT_MODE, wrapKey);
+
         byte[] cipherText = cipher.doFinal(key);
         SharedPreferences.Editor editor = ((SharedPreferences) this.first).edit();
         // There is one entry per positionalKey, and saving again overwrites it.

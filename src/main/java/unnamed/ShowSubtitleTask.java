@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,25 +38,25 @@ public final class ShowSubtitleTask implements Runnable {
             } else {
                 // Build the overlay panel lazily: speaker, subtitle text and source line.
                 OutlineTextView whoView = new OutlineTextView(z.context);
-                whoView.setGravity(17);
-                whoView.setTextDirection(4);
-                whoView.setVisibility(8);
+                whoView.setGravity(Gravity.CENTER);
+                whoView.setTextDirection(View.TEXT_DIRECTION_RTL);
+                whoView.setVisibility(View.GONE);
                 z.whoView = whoView;
                 OutlineTextView textView = new OutlineTextView(z.context);
-                textView.setGravity(17);
-                textView.setTextDirection(4);
+                textView.setGravity(Gravity.CENTER);
+                textView.setTextDirection(View.TEXT_DIRECTION_RTL);
                 textView.setLineSpacing(0.0f, 1.12f);
                 z.textView = textView;
                 TextView w2 = new TextView(z.context);
-                w2.setTextColor(-3155748);
-                w2.setGravity(17);
-                w2.setTextDirection(3);
-                w2.setShadowLayer(4.0f, 0.0f, 1.0f, -16777216);
+                w2.setTextColor(0xFFCFD8DC);
+                w2.setGravity(Gravity.CENTER);
+                w2.setTextDirection(View.TEXT_DIRECTION_LTR);
+                w2.setShadowLayer(4.0f, 0.0f, 1.0f, Color.BLACK);
                 z.sourceView = w2;
                 w = new LinearLayout(z.context);
-                w.setOrientation(1);
-                w.setGravity(17);
-                w.setVisibility(8);
+                w.setOrientation(LinearLayout.VERTICAL);
+                w.setGravity(Gravity.CENTER);
+                w.setVisibility(View.GONE);
                 OutlineTextView outlineTextView = z.whoView;
                 if (outlineTextView == null) {
                     Checks.throwUninitialized("who");
@@ -101,7 +104,7 @@ public final class ShowSubtitleTask implements Runnable {
                 Checks.throwUninitialized("who");
                 throw null;
             }
-            w8.setVisibility((!z.showWho || Strings.isBlank(str2)) ? 8 : 0);
+            w8.setVisibility((!z.showWho || Strings.isBlank(str2)) ? View.GONE : View.VISIBLE);
             TextView w9 = z.sourceView;
             if (w9 == null) {
                 Checks.throwUninitialized("source");
@@ -113,11 +116,11 @@ public final class ShowSubtitleTask implements Runnable {
                 Checks.throwUninitialized("source");
                 throw null;
             }
-            w10.setVisibility((!z.showSource || Strings.isBlank(str3)) ? 8 : 0);
+            w10.setVisibility((!z.showSource || Strings.isBlank(str3)) ? View.GONE : View.VISIBLE);
             z.handler.removeCallbacks(z.hideRunnable);
-            if (w.getVisibility() != 0) {
+            if (w.getVisibility() != View.VISIBLE) {
                 w.setAlpha(0.0f);
-                w.setVisibility(0);
+                w.setVisibility(View.VISIBLE);
                 w.animate().alpha(1.0f).setDuration(120L).start();
             }
             // Auto-hide after the requested time, at most one minute.

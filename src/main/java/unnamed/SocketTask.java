@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -33,18 +34,17 @@ public final class SocketTask implements ButtonAction {
             case 0:
                 MainActivity activity = (MainActivity) this.target;
                 Device dev = (Device) this.input;
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences prefs = activity.getSharedPreferences("pairings", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("pairings", Context.MODE_PRIVATE);
                 String tvId = prefs.getString("tv_id", null);
                 if (tvId != null) {
                     // Decoding fails on a malformed stored id
-                    Base64.decode(tvId, 2);
+                    Base64.decode(tvId, Base64.NO_WRAP);
                 } else {
-                    // A missing tv_id is created as 16 random bytes, stored Base64 with NO_WRAP
-                    // (flag 2).
+                    // A missing tv_id is created as 16 random bytes, stored Base64 with NO_WRAP.
+
                     byte[] value = new byte[16];
                     new SecureRandom().nextBytes(value);
-                    prefs.edit().putString("tv_id", Base64.encodeToString(value, 2)).apply();
+                    prefs.edit().putString("tv_id", Base64.encodeToString(value, Base64.NO_WRAP)).apply();
                 }
                 // commit() writes the removal synchronously, unlike the asynchronous apply() used
                 // for tv_id.

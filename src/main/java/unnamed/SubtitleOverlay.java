@@ -2,12 +2,15 @@ package unnamed;
 
 import android.content.ContextWrapper;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -57,8 +60,8 @@ public final class SubtitleOverlay {
         offset = 7;
         bgAlpha = 65;
         maxWidthPercent = 80;
-        textColor = -1;
-        whoColor = -11930;
+        textColor = Color.WHITE;
+        whoColor = 0xFFFFD166;
         bgStyle = "box";
         outlineWidth = 3;
         fontName = "tajawal";
@@ -92,13 +95,19 @@ public final class SubtitleOverlay {
     }
 
     public final WindowManager.LayoutParams buildLayoutParams() {
-        // Band style spans the full width (MATCH_PARENT), and other styles wrap content. API 26+
-        // needs TYPE_APPLICATION_OVERLAY (2038), and older releases use TYPE_PHONE (2002).
+        // Band style spans the full width, and other styles wrap content. API 26+ needs
+        // TYPE_APPLICATION_OVERLAY, and older releases use TYPE_PHONE. The window takes no focus
+        // or touches.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                Checks.areEqual(bgStyle, "band") ? -1 : -2, -2,
-                Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 280, -3);
+                Checks.areEqual(bgStyle, "band") ? WindowManager.LayoutParams.MATCH_PARENT : WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.TRANSLUCENT);
         // Anchored to the top or bottom edge and centered horizontally.
-        params.gravity = (atTop ? 48 : 80) | 1;
+        params.gravity = (atTop ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
         // Offset is a percent of screen height, measured from the anchored edge. For example, 7 on
         // a 1920 px screen gives 134 px.
         params.y = context.getResources().getDisplayMetrics().heightPixels * offset / 100;
@@ -139,7 +148,7 @@ public final class SubtitleOverlay {
             int strokePadding = (int) stroke;
             view.setPadding(strokePadding, 0, strokePadding, 0);
             float size = textSize;
-            view.setShadowLayer(0.15F * size, 0.0F, size * 0.06F, -1728053248);
+            view.setShadowLayer(0.15F * size, 0.0F, size * 0.06F, 0x99000000);
         }
         // The bundled faces are used only when fontName is "tajawal", and outline style takes the
         // "extra" face.
@@ -151,12 +160,13 @@ public final class SubtitleOverlay {
                 : Typeface.DEFAULT_BOLD);
         textView.setTextColor(textColor);
         whoView.setTextColor(whoColor);
-        // Unit 2 is sp, so sizes follow the user's font scale.
-        textView.setTextSize(2, textSize);
-        whoView.setTextSize(2, textSize * 0.78F);
+        // Sizes are in sp, so they follow the user's font scale.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        whoView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize * 0.78F);
         textView.setMaxWidth(metrics.widthPixels * maxWidthPercent / 100);
         whoView.setMaxWidth(textView.getMaxWidth());
-        sourceView.setTextSize(2, textSize * 0.5F);
+        sourceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize * 0.5F);
+
         sourceView.setMaxWidth(textView.getMaxWidth());
         // Visibility is changed only when whoView already has text.
         if (whoView != null && whoView.getText().length() > 0) {

@@ -21,7 +21,7 @@ public final class BootReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, OverlayService.class);
             // From API 26 a plain startService from a background receiver can throw, so the
             // foreground path is used there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ServiceLauncher.startForegroundCompat(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);

@@ -43,19 +43,19 @@ public final class OverlayService extends Service {
         String channelId = "run";
         // On API 26+ the channel must exist before the notification that names it is posted by
         // startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel(
                     channelId, "\u062a\u0631\u062c\u0645 \u0644\u0627\u064a\u0641", NotificationManager.IMPORTANCE_MIN));
         }
-        Notification notification = (Build.VERSION.SDK_INT >= 26
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, channelId)
                 : new Notification.Builder(this))
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle("\u062a\u0631\u062c\u0645 \u0644\u0627\u064a\u0641")
                 .setContentText("\u062c\u0627\u0647\u0632 \u0644\u0627\u0633\u062a\u0642\u0628\u0627\u0644 \u0627\u0644\u062a\u0631\u062c\u0645\u0629")
                 .build();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundNotifier.startForeground(this, notification);
         } else {
             // The notification id passed to startForeground must be non-zero.
@@ -136,8 +136,8 @@ public final class OverlayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY: the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
 }
