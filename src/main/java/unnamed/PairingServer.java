@@ -114,34 +114,31 @@ public final class PairingServer {
 
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
         kpg.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair TvKeyPair = kpg.generateKeyPair();
-        byte[] tvPub = TvKeyPair.getPublic().getEncoded();
+        KeyPair tvKeyPair = kpg.generateKeyPair();
+        byte[] tvPub = tvKeyPair.getPublic().getEncoded();
         JSONObject offer = new JSONObject().put("t", "offer");
         JSONObject offerWithKey = offer.put("pub", Base64.encodeToString(tvPub, Base64.NO_WRAP));
         byte[] tvId = (byte[]) store.second;
         JSONObject offerComplete = offerWithKey.put("id", Base64.encodeToString(tvId, Base64.NO_WRAP)).put("name", deviceNameProvider.get());
         PairingServer.writeFrame(out, offerComplete);
 
-        JSONObject confirm = PairingServer.readFrame(in);
-        if (!Checks.areEqual(confirm.optString("t"), "key")) {
+        JSONObject keyMessage = PairingServer.readFrame(in);
+        if (!Checks.areEqual(keyMessage.optString("t"), "key")) {
             return;
         }
-        String phone_pub64 = confirm.getString("pub");
-        byte[] phone_pub = Base64.decode(phone_pub64, Base64.NO_WRAP);
-        if (!MessageDigest.isEqual(CryptoUtil.sha256(new byte[][]{phone_pub}), commit)) {
+        String client_pub64 = keyMessage.getString("pub");
+        byte[] client_pub = Base64.decode(client_pub64, Base64.NO_WRAP);
+        if (!MessageDigest.isEqual(CryptoUtil.sha256(new byte[][]{client_pub}), commit)) {
             PairingServer.sendError(out, "commit");
             return;
         }
 
-        PrivateKey privateKey = TvKeyPair.getPrivate();
-        byte[] shared = CryptoUtil.ecdhSecret(privateKey, phone_pub);
-        byte[] tv_id = (byte[]) store.second;
-        byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_PAIR, client_id, tv_id, phone_pub, tvPub);
+        PrivateKey privateKey = tvKeyPair.getPrivate();
+        byte[] shared = CryptoUtil.ecdhSecret(privateKey, client_pub);
+        byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_PAIR, client_id, tvId, client_pub, tvPub);
         Charset charset = StandardCharsets.UTF_8;
-        byte[] bytes = "TJL1 pairing key".getBytes(charset);
-        byte[] PairingKey = CryptoUtil.hkdfExpand(shared, cat, bytes, 32);
-        byte[] bytes2 = "code".getBytes(charset);
-        long code = (ByteBuffer.wrap(CryptoUtil.hmacSha256(shared, bytes2, cat), 0, 4).getInt() & 0xffffffffL) % 1000000L;
+        byte[] pairingKey = CryptoUtil.hkdfExpand(shared, cat, "TJL1 pairing key".getBytes(charset), 32);
+        long code = (ByteBuffer.wrap(CryptoUtil.hmacSha256(shared, "code".getBytes(charset), cat), 0, 4).getInt() & 0xffffffffL) % 1000000L;
         String codeText = String.valueOf(code);
         // Left-pad the code with zeros to six digits.
         CharSequence padded;
@@ -164,18 +161,16 @@ public final class PairingServer {
         boolean paired = false;
         try {
             socket.setSoTimeout(120000);
-            JSONObject read = PairingServer.readFrame(in);
-            if (Checks.areEqual(read.optString("t"), "confirm")) {
-                byte[] mac = Base64.decode(read.getString("mac"), Base64.NO_WRAP);
-                byte[] bytes3 = "confirm-c".getBytes(charset);
-                if (MessageDigest.isEqual(mac, CryptoUtil.hmacSha256(PairingKey, bytes3, cat))) {
+            JSONObject confirm = PairingServer.readFrame(in);
+            if (Checks.areEqual(confirm.optString("t"), "confirm")) {
+                byte[] mac = Base64.decode(confirm.getString("mac"), Base64.NO_WRAP);
+                if (MessageDigest.isEqual(mac, CryptoUtil.hmacSha256(pairingKey, "confirm-c".getBytes(charset), cat))) {
                     if (pendingPairing.latch.await(120L, TimeUnit.SECONDS) && pendingPairing.accepted.get()) {
-                        store.savePairing(client_id, displayName, PairingKey);
+                        store.savePairing(client_id, displayName, pairingKey);
 
                         JSONObject pairedMessage = new JSONObject().put("t", "paired");
-                        byte[] bytes4 = "confirm-s".getBytes(charset);
-                        JSONObject mac2 = pairedMessage.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(PairingKey, bytes4, cat), Base64.NO_WRAP));
-                        PairingServer.writeFrame(out, mac2);
+                        pairedMessage.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, "confirm-s".getBytes(charset), cat), Base64.NO_WRAP));
+                        PairingServer.writeFrame(out, pairedMessage);
                         failedAttempts.set(0);
                         paired = true;
                     } else {
@@ -226,8 +221,8 @@ public final class PairingServer {
             PairingServer.sendError(out, "unknown");
             return;
         }
-        String phone_eph64 = hello.getString("eph");
-        byte[] phone_eph = Base64.decode(phone_eph64, Base64.NO_WRAP);
+        String client_eph64 = hello.getString("eph");
+        byte[] client_eph = Base64.decode(client_eph64, Base64.NO_WRAP);
         String nonce_c64 = hello.getString("nonce");
         byte[] nonce_c = Base64.decode(nonce_c64, Base64.NO_WRAP);
         if (nonce_c.length != 16) {
@@ -241,15 +236,13 @@ public final class PairingServer {
         byte[] nonce_t = new byte[16];
         this.random.nextBytes(nonce_t);
         byte[] tv_id = (byte[]) store.second;
-        byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_SESSION, client_id, tv_id, phone_eph, tvEph, nonce_c, nonce_t);
+        byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_SESSION, client_id, tv_id, client_eph, tvEph, nonce_c, nonce_t);
 
         JSONObject welcome = new JSONObject().put("t", "welcome");
-        byte[] tv_id2 = (byte[]) store.second;
-        JSONObject welcomeWithKeys = welcome.put("id", Base64.encodeToString(tv_id2, Base64.NO_WRAP)).put("eph", Base64.encodeToString(tvEph, Base64.NO_WRAP)).put("nonce", Base64.encodeToString(nonce_t, Base64.NO_WRAP));
+        JSONObject welcomeWithKeys = welcome.put("id", Base64.encodeToString(tv_id, Base64.NO_WRAP)).put("eph", Base64.encodeToString(tvEph, Base64.NO_WRAP)).put("nonce", Base64.encodeToString(nonce_t, Base64.NO_WRAP));
         Charset charset = StandardCharsets.UTF_8;
-        byte[] bytes = "auth-s".getBytes(charset);
-        JSONObject mac = welcomeWithKeys.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, bytes, cat), Base64.NO_WRAP));
-        PairingServer.writeFrame(out, mac);
+        welcomeWithKeys.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, "auth-s".getBytes(charset), cat), Base64.NO_WRAP));
+        PairingServer.writeFrame(out, welcomeWithKeys);
 
         JSONObject auth = PairingServer.readFrame(in);
         if (!Checks.areEqual(auth.optString("t"), "auth")) {
@@ -257,24 +250,21 @@ public final class PairingServer {
             PairingServer.sendError(out, "auth");
             return;
         }
-        byte[] bytes2 = Base64.decode(auth.getString("mac"), Base64.NO_WRAP);
-        byte[] bytes3 = "auth-c".getBytes(charset);
-        if (!MessageDigest.isEqual(bytes2, CryptoUtil.hmacSha256(pairingKey, bytes3, cat))) {
+        byte[] mac = Base64.decode(auth.getString("mac"), Base64.NO_WRAP);
+        if (!MessageDigest.isEqual(mac, CryptoUtil.hmacSha256(pairingKey, "auth-c".getBytes(charset), cat))) {
             Thread.sleep(300L);
             PairingServer.sendError(out, "auth");
             return;
         }
 
         PrivateKey privateKey = eph.getPrivate();
-        byte[] shared = CryptoUtil.ecdhSecret(privateKey, phone_eph);
-        byte[] bytes4 = "TJL1 session".getBytes(charset);
-        byte[] material = CryptoUtil.hkdfExpand(shared, pairingKey, ByteArrays.concat(bytes4, cat), 64);
-        byte[] send_key = ByteArrays.copyRange(material, 0, 32);
-        byte[] recv_key = ByteArrays.copyRange(material, 32, 64);
-        FrameDecryptor codec = new FrameDecryptor(recv_key, send_key, CryptoUtil.MAGIC_S2C, CryptoUtil.MAGIC_C2S);
+        byte[] shared = CryptoUtil.ecdhSecret(privateKey, client_eph);
+        byte[] material = CryptoUtil.hkdfExpand(shared, pairingKey, ByteArrays.concat("TJL1 session".getBytes(charset), cat), 64);
+        byte[] client_key = ByteArrays.copyRange(material, 0, 32);
+        byte[] tv_key = ByteArrays.copyRange(material, 32, 64);
+        FrameDecryptor codec = new FrameDecryptor(tv_key, client_key, CryptoUtil.MAGIC_S2C, CryptoUtil.MAGIC_C2S);
 
         String readyJson = new JSONObject().put("t", "ready").put("name", deviceNameProvider.get()).toString();
-        byte[] bytes5 = readyJson.getBytes(charset);
         // Seal the reply: nonce is the magic prefix plus the frame counter, which is also the AAD.
         byte[] counter = ByteBuffer.allocate(8).putLong(codec.sendCounter++).array();
         Cipher sealCipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -283,7 +273,7 @@ public final class PairingServer {
         sealCipher.init(Cipher.ENCRYPT_MODE, sendKey, new GCMParameterSpec(128, nonce));
 
         sealCipher.updateAAD(counter);
-        byte[] sealed = sealCipher.doFinal(bytes5);
+        byte[] sealed = sealCipher.doFinal(readyJson.getBytes(charset));
         CryptoUtil.writeFrame(out, ByteArrays.concat(counter, sealed));
 
         String stored = ((SharedPreferences) store.first).getString("p_".concat(Checks.encodeBytes(client_id)), null);
@@ -357,8 +347,8 @@ public final class PairingServer {
 
     public static void sendError(DataOutputStream out, String code) {
         try {
-            JSONObject put = new JSONObject().put("t", "error").put("code", code);
-            writeFrame(out, put);
+            JSONObject error = new JSONObject().put("t", "error").put("code", code);
+            writeFrame(out, error);
         } catch (Throwable th) {
             // Failures while reporting an error are ignored.
         }
