@@ -15,12 +15,12 @@ public abstract class OverlayState {
      * Bound to the main looper, so dispatched work runs on the UI thread.
      */
     public static final Handler handler = new Handler(Looper.getMainLooper());
-    public static final ArrayList pendingTasks = new ArrayList();
+    public static final ArrayList listeners = new ArrayList();
     public static volatile String statusText = "";
     public static volatile String connectedDevice;
 
     /**
-     * Each call posts a new TaskDispatcher, so every call reruns all pending tasks.
+     * Each call posts a new TaskDispatcher, so every call reruns all listeners.
      */
     public static void dispatch() {
         TaskDispatcher disp = new TaskDispatcher();

@@ -7,7 +7,7 @@ public final class TaskDispatcher implements Runnable {
     @Override
     public final void run() {
         // Runs every registered ButtonAction on the thread that OverlayState.dispatch posts to.
-        Iterator iterator = CollectionUtils.snapshot(OverlayState.pendingTasks).iterator();
+        Iterator iterator = CollectionUtils.snapshot(OverlayState.listeners).iterator();
         while (iterator.hasNext()) {
             ((ButtonAction) iterator.next()).execute();
         }

@@ -197,13 +197,13 @@ public final class MainActivity extends Activity {
         super.onResume();
         // Register here and remove in onPause as a pair, so no state callback or refresh reaches
         // the activity while it is not in the foreground.
-        OverlayState.pendingTasks.add(this.listener);
+        OverlayState.listeners.add(this.listener);
         this.handler.post(this.refreshRunnable);
     }
 
     @Override
     public final void onPause() {
-        OverlayState.pendingTasks.remove(this.listener);
+        OverlayState.listeners.remove(this.listener);
         // Pending runs of the refresh are dropped. onResume posts a new one.
         this.handler.removeCallbacks(this.refreshRunnable);
         super.onPause();
