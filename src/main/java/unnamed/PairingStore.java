@@ -53,7 +53,8 @@ public final class PairingStore {
             new SecureRandom().nextBytes(id);
 
             SharedPreferences.Editor editor = ((SharedPreferences) first).edit();
-            // NO_WRAP, so the stored string has no line breaks.
+            // Flag 2 is NO_WRAP, so the stored string has no line breaks.
+
             String idBase64 = Base64.encodeToString(id, Base64.NO_WRAP);
             editor.putString("tv_id", idBase64).apply();
         }

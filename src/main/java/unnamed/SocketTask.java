@@ -40,7 +40,9 @@ public final class SocketTask implements ButtonAction {
                     // Decoding fails on a malformed stored id
                     Base64.decode(tvId, Base64.NO_WRAP);
                 } else {
-                    // A missing tv_id is created as 16 random bytes, stored Base64 with NO_WRAP.
+                    // A missing tv_id is created as 16 random bytes, stored Base64 with NO_WRAP
+                    // (flag 2).
+
 
                     byte[] value = new byte[16];
                     new SecureRandom().nextBytes(value);

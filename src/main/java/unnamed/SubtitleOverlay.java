@@ -61,7 +61,7 @@ public final class SubtitleOverlay {
         bgAlpha = 65;
         maxWidthPercent = 80;
         textColor = Color.WHITE;
-        whoColor = 0xFFFFD166;
+        whoColor = -11930;
         bgStyle = "box";
         outlineWidth = 3;
         fontName = "tajawal";
@@ -95,9 +95,9 @@ public final class SubtitleOverlay {
     }
 
     public final WindowManager.LayoutParams buildLayoutParams() {
-        // Band style spans the full width, and other styles wrap content. API 26+ needs
-        // TYPE_APPLICATION_OVERLAY, and older releases use TYPE_PHONE. The window takes no focus
-        // or touches.
+        // Band style spans the full width (MATCH_PARENT), and other styles wrap content. API 26+
+        // needs TYPE_APPLICATION_OVERLAY (2038), and older releases use TYPE_PHONE (2002).
+
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 Checks.areEqual(bgStyle, "band") ? WindowManager.LayoutParams.MATCH_PARENT : WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -148,7 +148,7 @@ public final class SubtitleOverlay {
             int strokePadding = (int) stroke;
             view.setPadding(strokePadding, 0, strokePadding, 0);
             float size = textSize;
-            view.setShadowLayer(0.15F * size, 0.0F, size * 0.06F, 0x99000000);
+            view.setShadowLayer(0.15F * size, 0.0F, size * 0.06F, -1728053248);
         }
         // The bundled faces are used only when fontName is "tajawal", and outline style takes the
         // "extra" face.
