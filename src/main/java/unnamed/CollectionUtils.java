@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public abstract class CollectionUtils extends SessionLayer {
+public abstract class CollectionUtils extends CollectionUtilsLayer {
     /**
      * A read-only copy: the shared EMPTY_LIST when empty, otherwise a fixed-size list.
      */
