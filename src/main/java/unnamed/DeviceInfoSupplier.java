@@ -11,7 +11,11 @@ import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+/**
+ * kind 0 loads the bundled fonts, kind 1 gives the device's name, any other value closes the socket.
+ */
 public final class DeviceInfoSupplier implements ButtonAction {
+
     public final byte kind;
     public final Object target;
 
@@ -26,20 +30,17 @@ public final class DeviceInfoSupplier implements ButtonAction {
     }
 
     public final Object get() {
-        byte b = kind;
-        Object obj = target;
-        switch (b) {
+        switch (kind) {
             case 0: {
                 // Loads the bundled fonts, falling back to the default bold face.
-                Context context = ((SubtitleOverlay) obj).context;
+                Context context = ((SubtitleOverlay) target).context;
                 Object bold;
                 try {
                     bold = Typeface.createFromAsset(context.getAssets(), "fonts/Tajawal-Bold.ttf");
                 } catch (Throwable e) {
                     bold = new FailedResult(e);
                 }
-                Typeface typeface = Typeface.DEFAULT_BOLD;
-                Object boldFace = bold instanceof FailedResult ? typeface : bold;
+                Object boldFace = bold instanceof FailedResult ? Typeface.DEFAULT_BOLD : bold;
                 Pair boldEntry = new Pair("bold", boldFace);
                 Object extra;
                 try {
@@ -47,8 +48,7 @@ public final class DeviceInfoSupplier implements ButtonAction {
                 } catch (Throwable e) {
                     extra = new FailedResult(e);
                 }
-                Typeface typeface2 = Typeface.DEFAULT_BOLD;
-                Object extraFace = extra instanceof FailedResult ? typeface2 : extra;
+                Object extraFace = extra instanceof FailedResult ? Typeface.DEFAULT_BOLD : extra;
                 Pair extraEntry = new Pair("extra", extraFace);
                 Pair[] entries = new Pair[2];
                 entries[0] = boldEntry;
@@ -61,9 +61,9 @@ public final class DeviceInfoSupplier implements ButtonAction {
                 return map;
             }
             case 1: {
-                Context context2 = (OverlayService) obj;
+                Context service = (OverlayService) target;
                 String string = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ?
- Settings.Global.getString(context2.getContentResolver(), "device_name") : null;
+ Settings.Global.getString(service.getContentResolver(), "device_name") : null;
                 if (string == null || Strings.isBlank(string)) {
                     string = null;
                 }
@@ -71,7 +71,7 @@ public final class DeviceInfoSupplier implements ButtonAction {
             }
             default:
                 try {
-                    ((Socket) obj).close();
+                    ((Socket) target).close();
                 } catch (Throwable ignored) {
                 }
                 return Sentinel.UNIT;
