@@ -28,7 +28,6 @@ public final class NetworkServerTask implements ButtonAction {
         try {
             switch (this.mode) {
                 case 0:
-                    PairingServer server = this.server;
                     // The outer loop closes the socket and rebinds after an IOException, waiting 2 s
                     // between attempts while running.
                     while (server.running) {
@@ -50,19 +49,18 @@ public final class NetworkServerTask implements ButtonAction {
                     }
                     return Sentinel.UNIT;
                 default:
-                    PairingServer server2 = this.server;
                     // A probe must match these 13 bytes exactly.
                     byte[] probe = "TJL1?DISCOVER".getBytes(StandardCharsets.UTF_8);
-                    while (server2.running) {
+                    while (server.running) {
                         try (DatagramSocket ds = new DatagramSocket(null)) {
                             ds.setReuseAddress(true);
                             ds.setBroadcast(true);
                             ds.bind(new InetSocketAddress(47632));
-                            server2.datagramSocket = ds;
+                            server.datagramSocket = ds;
                             // Packets longer than 64 bytes are truncated to the buffer, so their
                             // length cannot equal the probe's.
                             byte[] buf = new byte[64];
-                            while (server2.running) {
+                            while (server.running) {
                                 // A fresh packet each time restores the 64-byte receive length.
                                 DatagramPacket pkt = new DatagramPacket(buf, 64);
                                 ds.receive(pkt);
@@ -70,19 +68,18 @@ public final class NetworkServerTask implements ButtonAction {
                                     byte[] tempBuf = Arrays.copyOf(buf, pkt.getLength());
                                     if (Arrays.equals(tempBuf, probe)) {
                                         JSONObject info = new JSONObject().put("t", "tjl1").put("name",
-                                                server2.deviceNameProvider.get());
-                                        byte[] id = (byte[]) server2.store.second;
+                                                server.deviceNameProvider.get());
+                                        byte[] id = (byte[]) server.store.second;
                                         // Hex-encode the TV id
                                         StringBuilder sb = new StringBuilder();
                                         for (byte element : id) {
                                             // Formatting a Byte with %02x gives two lowercase
                                             // digits, e.g. -1 becomes "ff".
-                                            sb.append((CharSequence) String.format("%02x", Byte.valueOf(element)));
+                                            sb.append(String.format("%02x", Byte.valueOf(element)));
                                         }
-                                        JSONObject put = info.put("id", sb.toString()).put("port", 47631);
-                                        String jSONObject = put.put("pairing",
+                                        String json = info.put("id", sb.toString()).put("port", 47631).put("pairing",
                                                 System.currentTimeMillis() < OverlayState.pairingUntil).toString();
-                                        byte[] reply = jSONObject.getBytes(StandardCharsets.UTF_8);
+                                        byte[] reply = json.getBytes(StandardCharsets.UTF_8);
                                         // The reply goes to the sender's address and port.
                                         DatagramPacket datagramPacket = new DatagramPacket(reply, reply.length, pkt.getSocketAddress());
                                         ds.send(datagramPacket);
@@ -90,7 +87,7 @@ public final class NetworkServerTask implements ButtonAction {
                                 }
                             }
                         } catch (IOException e2) {
-                            if (server2.running) Thread.sleep(2000L);
+                            if (server.running) Thread.sleep(2000L);
                         }
                     }
                     return Sentinel.UNIT;
