@@ -15,7 +15,6 @@ import java.util.Map;
  * kind 0 loads the bundled fonts, kind 1 gives the device's name, any other value closes the socket.
  */
 public final class DeviceInfoSupplier implements ButtonAction {
-
     public final byte kind;
     public final Object target;
 

@@ -9,6 +9,5 @@ public abstract class ForegroundNotifier {
     public static void startForeground(OverlayService service, Notification notification) {
         // Notification id 1 must be non-zero.
         service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-
     }
 }

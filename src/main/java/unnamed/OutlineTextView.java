@@ -38,7 +38,6 @@ public final class OutlineTextView extends TextView {
             // strokePx 2 gives a 4 px stroke with 2 px showing outside.
             paint.setStrokeWidth(this.strokePx * 2.0f);
             paint.setColor(Color.BLACK);
-
             cv.save();
             // Matches the offset TextView uses when it draws the layout itself.
             cv.translate((float) getCompoundPaddingLeft(), (float) getExtendedPaddingTop());

@@ -271,7 +271,6 @@ public final class PairingServer {
         SecretKeySpec sendKey = codec.sendKey;
         byte[] nonce = ByteArrays.concat(CryptoUtil.MAGIC_S2C, counter);
         sealCipher.init(Cipher.ENCRYPT_MODE, sendKey, new GCMParameterSpec(128, nonce));
-
         sealCipher.updateAAD(counter);
         byte[] sealed = sealCipher.doFinal(readyJson.getBytes(charset));
         CryptoUtil.writeFrame(out, ByteArrays.concat(counter, sealed));

@@ -54,7 +54,6 @@ public final class PairingStore {
 
             SharedPreferences.Editor editor = ((SharedPreferences) first).edit();
             // Flag 2 is NO_WRAP, so the stored string has no line breaks.
-
             String idBase64 = Base64.encodeToString(id, Base64.NO_WRAP);
             editor.putString("tv_id", idBase64).apply();
         }
@@ -104,7 +103,6 @@ public final class PairingStore {
         // No IV is supplied, so the keystore picks a random one. It is read back with getIV and
         // must be stored for decryption.
         cipher.init(Cipher.ENCRYPT_MODE, wrapKey);
-
         byte[] cipherText = cipher.doFinal(key);
         SharedPreferences.Editor editor = ((SharedPreferences) this.first).edit();
         // There is one entry per positionalKey, and saving again overwrites it.

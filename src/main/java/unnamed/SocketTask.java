@@ -42,8 +42,6 @@ public final class SocketTask implements ButtonAction {
                 } else {
                     // A missing tv_id is created as 16 random bytes, stored Base64 with NO_WRAP
                     // (flag 2).
-
-
                     byte[] value = new byte[16];
                     new SecureRandom().nextBytes(value);
                     prefs.edit().putString("tv_id", Base64.encodeToString(value, Base64.NO_WRAP)).apply();

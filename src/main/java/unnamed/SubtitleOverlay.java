@@ -97,7 +97,6 @@ public final class SubtitleOverlay {
     public final WindowManager.LayoutParams buildLayoutParams() {
         // Band style spans the full width (MATCH_PARENT), and other styles wrap content. API 26+
         // needs TYPE_APPLICATION_OVERLAY (2038), and older releases use TYPE_PHONE (2002).
-
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 Checks.areEqual(bgStyle, "band") ? WindowManager.LayoutParams.MATCH_PARENT : WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -166,7 +165,6 @@ public final class SubtitleOverlay {
         textView.setMaxWidth(metrics.widthPixels * maxWidthPercent / 100);
         whoView.setMaxWidth(textView.getMaxWidth());
         sourceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize * 0.5F);
-
         sourceView.setMaxWidth(textView.getMaxWidth());
         // Visibility is changed only when whoView already has text.
         if (whoView != null && whoView.getText().length() > 0) {
