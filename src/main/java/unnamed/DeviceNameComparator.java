@@ -9,6 +9,6 @@ public final class DeviceNameComparator implements Comparator {
     public final int compare(Object a, Object b) {
         String firstName = ((Device)a).name;
         String secondName = ((Device)b).name;
-        return (firstName == secondName) ? 0 : ((Comparable)firstName).compareTo(secondName);
+        return (firstName == secondName) ? 0 : firstName.compareTo(secondName);
     }
 }

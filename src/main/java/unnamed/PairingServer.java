@@ -150,7 +150,7 @@ public final class PairingServer {
             for (int count = 1; count <= missing; count++) {
                 builder.append('0');
             }
-            builder.append((CharSequence) codeText);
+            builder.append(codeText);
             padded = builder;
         }
         String displayed_code = padded.toString();
