@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.SharedPreferences;
-import android.util.Base64;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -103,23 +102,23 @@ public final class PairingServer {
         }
 
         String client_id64 = hello.getString("id");
-        byte[] client_id = Base64.decode(client_id64, Base64.NO_WRAP);
+        byte[] client_id = Checks.decodeBytes(client_id64);
         if (client_id.length != 16) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         String name = hello.optString("name", "");
         String displayName = Strings.truncate(name, 60);
         String commit64 = hello.getString("commit");
-        byte[] commit = Base64.decode(commit64, Base64.NO_WRAP);
+        byte[] commit = Checks.decodeBytes(commit64);
 
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
         kpg.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair tvKeyPair = kpg.generateKeyPair();
         byte[] tvPub = tvKeyPair.getPublic().getEncoded();
         JSONObject offer = new JSONObject().put("t", "offer");
-        JSONObject offerWithKey = offer.put("pub", Base64.encodeToString(tvPub, Base64.NO_WRAP));
+        JSONObject offerWithKey = offer.put("pub", Checks.encodeBytes(tvPub));
         byte[] tvId = (byte[]) store.second;
-        JSONObject offerComplete = offerWithKey.put("id", Base64.encodeToString(tvId, Base64.NO_WRAP)).put("name", deviceNameProvider.get());
+        JSONObject offerComplete = offerWithKey.put("id", Checks.encodeBytes(tvId)).put("name", deviceNameProvider.get());
         PairingServer.writeFrame(out, offerComplete);
 
         JSONObject keyMessage = PairingServer.readFrame(in);
@@ -127,7 +126,7 @@ public final class PairingServer {
             return;
         }
         String client_pub64 = keyMessage.getString("pub");
-        byte[] client_pub = Base64.decode(client_pub64, Base64.NO_WRAP);
+        byte[] client_pub = Checks.decodeBytes(client_pub64);
         if (!MessageDigest.isEqual(CryptoUtil.sha256(new byte[][]{client_pub}), commit)) {
             PairingServer.sendError(out, "commit");
             return;
@@ -163,13 +162,13 @@ public final class PairingServer {
             socket.setSoTimeout(120000);
             JSONObject confirm = PairingServer.readFrame(in);
             if (Checks.areEqual(confirm.optString("t"), "confirm")) {
-                byte[] mac = Base64.decode(confirm.getString("mac"), Base64.NO_WRAP);
+                byte[] mac = Checks.decodeBytes(confirm.getString("mac"));
                 if (MessageDigest.isEqual(mac, CryptoUtil.hmacSha256(pairingKey, "confirm-c".getBytes(charset), cat))) {
                     if (pendingPairing.latch.await(120L, TimeUnit.SECONDS) && pendingPairing.accepted.get()) {
                         store.savePairing(client_id, displayName, pairingKey);
 
                         JSONObject pairedMessage = new JSONObject().put("t", "paired");
-                        pairedMessage.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, "confirm-s".getBytes(charset), cat), Base64.NO_WRAP));
+                        pairedMessage.put("mac", Checks.encodeBytes(CryptoUtil.hmacSha256(pairingKey, "confirm-s".getBytes(charset), cat)));
                         PairingServer.writeFrame(out, pairedMessage);
                         failedAttempts.set(0);
                         paired = true;
@@ -199,7 +198,7 @@ public final class PairingServer {
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         String client_id64 = hello.getString("id");
-        byte[] client_id = Base64.decode(client_id64, Base64.NO_WRAP);
+        byte[] client_id = Checks.decodeBytes(client_id64);
         String record = ((SharedPreferences) store.first).getString("p_".concat(Checks.encodeBytes(client_id)), null);
         byte[] pairingKey;
         if (record != null) {
@@ -222,9 +221,9 @@ public final class PairingServer {
             return;
         }
         String client_eph64 = hello.getString("eph");
-        byte[] client_eph = Base64.decode(client_eph64, Base64.NO_WRAP);
+        byte[] client_eph = Checks.decodeBytes(client_eph64);
         String nonce_c64 = hello.getString("nonce");
-        byte[] nonce_c = Base64.decode(nonce_c64, Base64.NO_WRAP);
+        byte[] nonce_c = Checks.decodeBytes(nonce_c64);
         if (nonce_c.length != 16) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -239,9 +238,9 @@ public final class PairingServer {
         byte[] cat = CryptoUtil.sha256(CryptoUtil.LABEL_SESSION, client_id, tv_id, client_eph, tvEph, nonce_c, nonce_t);
 
         JSONObject welcome = new JSONObject().put("t", "welcome");
-        JSONObject welcomeWithKeys = welcome.put("id", Base64.encodeToString(tv_id, Base64.NO_WRAP)).put("eph", Base64.encodeToString(tvEph, Base64.NO_WRAP)).put("nonce", Base64.encodeToString(nonce_t, Base64.NO_WRAP));
+        JSONObject welcomeWithKeys = welcome.put("id", Checks.encodeBytes(tv_id)).put("eph", Checks.encodeBytes(tvEph)).put("nonce", Checks.encodeBytes(nonce_t));
         Charset charset = StandardCharsets.UTF_8;
-        welcomeWithKeys.put("mac", Base64.encodeToString(CryptoUtil.hmacSha256(pairingKey, "auth-s".getBytes(charset), cat), Base64.NO_WRAP));
+        welcomeWithKeys.put("mac", Checks.encodeBytes(CryptoUtil.hmacSha256(pairingKey, "auth-s".getBytes(charset), cat)));
         PairingServer.writeFrame(out, welcomeWithKeys);
 
         JSONObject auth = PairingServer.readFrame(in);
@@ -250,7 +249,7 @@ public final class PairingServer {
             PairingServer.sendError(out, "auth");
             return;
         }
-        byte[] mac = Base64.decode(auth.getString("mac"), Base64.NO_WRAP);
+        byte[] mac = Checks.decodeBytes(auth.getString("mac"));
         if (!MessageDigest.isEqual(mac, CryptoUtil.hmacSha256(pairingKey, "auth-c".getBytes(charset), cat))) {
             Thread.sleep(300L);
             PairingServer.sendError(out, "auth");

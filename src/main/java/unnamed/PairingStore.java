@@ -54,7 +54,7 @@ public final class PairingStore {
 
             SharedPreferences.Editor editor = ((SharedPreferences) first).edit();
             // Flag 2 is NO_WRAP, so the stored string has no line breaks.
-            String idBase64 = Base64.encodeToString(id, Base64.NO_WRAP);
+            String idBase64 = Checks.encodeBytes(id);
             editor.putString("tv_id", idBase64).apply();
         }
         second = id;

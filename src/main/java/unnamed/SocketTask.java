@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 
 import com.quarinix.tv.MainActivity;
 
@@ -38,13 +37,13 @@ public final class SocketTask implements ButtonAction {
                 String tvId = prefs.getString("tv_id", null);
                 if (tvId != null) {
                     // Decoding fails on a malformed stored id
-                    Base64.decode(tvId, Base64.NO_WRAP);
+                    Checks.decodeBytes(tvId);
                 } else {
                     // A missing tv_id is created as 16 random bytes, stored Base64 with NO_WRAP
                     // (flag 2).
                     byte[] value = new byte[16];
                     new SecureRandom().nextBytes(value);
-                    prefs.edit().putString("tv_id", Base64.encodeToString(value, Base64.NO_WRAP)).apply();
+                    prefs.edit().putString("tv_id", Checks.encodeBytes(value)).apply();
                 }
                 // commit() writes the removal synchronously, unlike the asynchronous apply() used
                 // for tv_id.
